@@ -1,0 +1,6 @@
+package com.quasanor.tachograf.util.notification;
+
+public interface TimerNotificationUtils {
+
+    void hide();
+}
