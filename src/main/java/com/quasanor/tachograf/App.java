@@ -28,15 +28,13 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Storage comes first: createNotificationChannel reads and stores CHANNEL_ID_VALUE.
+        PersistantStorage.init(this);
         createNotificationChannel();
         createFcmNotificationChannel();
         // Must be set before the first tick, because startTimers broadcasts through
         // getLocalBroadcastManager, which reads appInstance.
         appInstance = this;
-        // Storage must be initialised before createNotificationChannel reads it, yet it is called
-        // after; on a fresh process the channel lookup relies on whatever PersistantStorage does
-        // before init.
-        PersistantStorage.init(this);
         SoundManager.init(this);
 
         startTimers();

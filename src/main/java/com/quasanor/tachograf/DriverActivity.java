@@ -815,6 +815,7 @@ public class DriverActivity extends BaseActivity implements LocationChangesRecei
         } else {
             removeDriveTimeFragment();
         }
+        updateWeekTimersFragment();
 	}
 
     private void updateWeekTimersFragment() {

@@ -180,6 +180,8 @@ public class IWBFragment extends DebugTimerFragment {
         );
         buttonIWB.setOnTouchListener(buttonIWBOnTouchListener);
 
+        view.findViewById(R.id.iwb_button_closed_roads).setOnClickListener(v -> openTrafficBanScreen());
+
         // Called once here so the views show the stored state before the first broadcast tick
         // arrives.
         updateUI();

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 import android.view.View;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 
 /**
@@ -41,7 +42,7 @@ public class SaveImageTask extends AsyncTask<Void, Void, Boolean> {
 			return false;
 		}
 
-		String directory = ScreenshotUtils.makeDirectory();
+		File directory = ScreenshotUtils.makeDirectory();
 		return ScreenshotUtils.saveScreenshot(context, directory, screenShot);
 	}
 

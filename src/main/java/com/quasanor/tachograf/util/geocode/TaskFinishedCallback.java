@@ -1,0 +1,5 @@
+package com.quasanor.tachograf.util.geocode;
+
+public interface TaskFinishedCallback<T> {
+    void onTaskFinished(T result);
+}

@@ -1,0 +1,152 @@
+package com.quasanor.tachograf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.quasanor.tachograf.ui.SettingsActivity;
+import com.quasanor.tachograf.util.ConstUtils;
+import com.quasanor.tachograf.util.PersistantStorage;
+import com.quasanor.tachograf.util.ScreenshotUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.time.Duration;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private Application app;
+    private ActivityController<DriverActivity> driver;
+    private ActivityController<SettingsActivity> settings;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Opens the settings screen from the driver screen, as the calendar panel's icon does. */
+    private SettingsActivity openSettings() {
+        if (driver == null) {
+            driver = Robolectric.buildActivity(DriverActivity.class).setup();
+        }
+        driver.get().openSettingsActivity();
+        driver.pause();
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedActivity();
+        } while (!intent.getComponent().getClassName().equals(SettingsActivity.class.getName()));
+        settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        return settings.get();
+    }
+
+    private DriverActivity backToDriver() {
+        settings.pause().stop().destroy();
+        driver.resume();
+        shadowOf(getMainLooper()).idle();
+        return driver.get();
+    }
+
+    private void click(int id) {
+        settings.get().findViewById(id).performClick();
+    }
+
+    private String text(int id) {
+        return ((TextView) driver.get().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void warningTimeIsReadWhenTimerWarns() {
+        // WT running in 13 h mode with 45 minutes left: no warning at the default 30 minutes.
+        PersistantStorage.addProperty("WT_SYNC_IS_ACTIVE", "true");
+        PersistantStorage.addProperty("WT_SYNC_IS_PAUSED", "false");
+        PersistantStorage.addProperty("WT_SYNC_START_TIME", Long.toString(System.currentTimeMillis()));
+        PersistantStorage.addProperty("WT_SYNC_TOTAL_TIME", Long.toString((13 * 60 - 45) * 60 * 1000L));
+        PersistantStorage.addProperty("WT_TIME13_MODE", "true");
+        EditText minutes = openSettings().findViewById(R.id.edittext_settings_warning_time);
+        assertEquals(View.GONE, driver.get().findViewById(R.id.wt_layout_warning).getVisibility());
+        minutes.setText("60");
+        assertEquals(View.VISIBLE, backToDriver().findViewById(R.id.wt_layout_warning).getVisibility());
+
+        // Shown again on open; an empty field keeps the stored minutes.
+        minutes = openSettings().findViewById(R.id.edittext_settings_warning_time);
+        assertEquals("60", minutes.getText().toString());
+        minutes.setText("");
+        backToDriver();
+        assertEquals("60", PersistantStorage.getProperty(ConstUtils.PREFERENCE_WARNING_EXPIRE_TIME));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void screenshotSettingMakesEndButtonSaveFile() throws InterruptedException {
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        openSettings();
+        click(R.id.checkbox_settings_screenshot);
+        View end = backToDriver().findViewById(R.id.layout_country_buttons_end);
+        long now = SystemClock.uptimeMillis();
+        end.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1100));
+        end.dispatchTouchEvent(MotionEvent.obtain(now, now + 1100, MotionEvent.ACTION_UP, 1, 1, 0));
+        File[] files = null;
+        for (int i = 0; i < 50 && (files == null || files.length == 0); i++) {
+            Thread.sleep(100);
+            shadowOf(getMainLooper()).idle();
+            files = ScreenshotUtils.makeDirectory().listFiles();
+        }
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().endsWith(".png"));
+    }
+
+    @Test
+    public void driveTimerSwitchRemovesPanelOnResume() {
+        openSettings();
+        assertNotNull(driver.get().getSupportFragmentManager().findFragmentByTag("DRIVE_TIME_FRAGMENT"));
+        click(R.id.checkbox_settings_drive_timer);
+        assertNull(backToDriver().getSupportFragmentManager().findFragmentByTag("DRIVE_TIME_FRAGMENT"));
+    }
+
+    @Test
+    public void resetZeroesWeekPanel() {
+        PersistantStorage.addProperty(ConstUtils.PREFERENCE_WEEKS_DRIVE_TIMER_NEED_RESET, "false");
+        PersistantStorage.addProperty("WEEK_TIMERS_TIME_LAST_WEEK", Long.toString(10 * 3600 * 1000L));
+        PersistantStorage.addProperty("WEEK_TIMERS_TOTAL_TIME", Long.toString(20 * 3600 * 1000L));
+        openSettings();
+        assertEquals("20:00", text(R.id.textview_fragment_week_timers_second));
+        click(R.id.button_settings_reset);
+        backToDriver();
+        assertEquals("00:00", text(R.id.textview_fragment_week_timers_first));
+        assertEquals("00:00", text(R.id.textview_fragment_week_timers_second));
+    }
+
+    @Test
+    public void exitFinishesApp() {
+        openSettings();
+        click(R.id.button_settings_exit);
+        Intent exit = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, exit.getFlags());
+        driver.newIntent(exit);
+        assertTrue(backToDriver().isFinishing());
+    }
+}

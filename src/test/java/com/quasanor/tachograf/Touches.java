@@ -1,0 +1,58 @@
+package com.quasanor.tachograf;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.time.Duration;
+
+/**
+ * Touches on real views for the tests. The timer buttons measure a press with
+ * System.currentTimeMillis, which Robolectric's clock does not move, so a hold lets real time pass
+ * as well as the main looper's.
+ */
+public final class Touches {
+
+    private Touches() {
+    }
+
+    /** Holds the view down for the given time (real and looper time), then lifts. */
+    public static void hold(View view, long millis) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        long up = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A press of 1 to 3 s: a timer's short action. */
+    public static void shortPress(View view) {
+        hold(view, 1500);
+    }
+
+    /** A press of over 3 s: a timer's long action. */
+    public static void longPress(View view) {
+        hold(view, 3300);
+    }
+
+    /** Two quick taps: the time editor on a timer, the country dialog on a country button. */
+    public static void doubleTap(View view) {
+        for (int i = 0; i < 2; i++) {
+            long down = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
