@@ -35,7 +35,7 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h731dp-port-xxhdpi")
+@Config(qualifiers = "w411dp-h731dp-port-xxhdpi", application = App.class)
 public class Launcher {
 
     @Test

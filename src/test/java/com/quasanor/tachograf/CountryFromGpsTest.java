@@ -114,6 +114,8 @@ public class CountryFromGpsTest {
         String date = PersistantStorage.getProperty("PREFS_START_DATE");
         assertNotNull(date);
         assertEquals(date, text(R.id.texxtview_country_buttons_start_date));
+        assertEquals("true", PersistantStorage.getProperty("WT_SYNC_IS_ACTIVE"));
+        assertEquals("false", PersistantStorage.getProperty("WT_SYNC_IS_PAUSED"));
         // Once started, the start button keeps its country while the end button follows the fixes.
         fix(52.23, 21.01);
         assertButtons("D", "Germany", "PL", "Poland");

@@ -16,7 +16,6 @@ import android.location.LocationManager;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.quasanor.tachograf.fragment.DriveTimeFragment;
@@ -49,9 +48,6 @@ public class DriveTimerTest {
 
     @Before
     public void setUp() {
-        // The support LocalBroadcastManager is a static singleton; receivers of an earlier test
-        // would otherwise still hear this test's broadcasts.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity = Robolectric.buildActivity(DriverActivity.class).setup().get();
         idle();
@@ -114,6 +110,8 @@ public class DriveTimerTest {
         assertEquals("false", dt("IS_PAUSED"));
         fix(0, 10);
         assertEquals("true", dt("IS_PAUSED"));
+        fix(30, 500);
+        assertEquals("an inaccurate fix is dropped", "true", dt("IS_PAUSED"));
         fix(30, 10);
         assertEquals("false", dt("IS_PAUSED"));
     }

@@ -3,9 +3,8 @@ package com.quasanor.tachograf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.media.SoundPool;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +13,7 @@ import com.quasanor.tachograf.ui.SettingsActivity;
 import com.quasanor.tachograf.util.ConstUtils;
 import com.quasanor.tachograf.util.PersistantStorage;
 import com.quasanor.tachograf.util.ScreenshotUtils;
+import com.quasanor.tachograf.util.SoundManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,9 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -79,12 +79,11 @@ public class SettingsTest {
 
     @Test
     public void warningTimeIsReadWhenTimerWarns() {
-        // WT running in 13 h mode with 45 minutes left: no warning at the default 30 minutes.
+        // WT running with 45 minutes left to 15 h: no warning at the default 30 minutes.
         PersistantStorage.addProperty("WT_SYNC_IS_ACTIVE", "true");
         PersistantStorage.addProperty("WT_SYNC_IS_PAUSED", "false");
         PersistantStorage.addProperty("WT_SYNC_START_TIME", Long.toString(System.currentTimeMillis()));
-        PersistantStorage.addProperty("WT_SYNC_TOTAL_TIME", Long.toString((13 * 60 - 45) * 60 * 1000L));
-        PersistantStorage.addProperty("WT_TIME13_MODE", "true");
+        PersistantStorage.addProperty("WT_SYNC_TOTAL_TIME", Long.toString((15 * 60 - 45) * 60 * 1000L));
         EditText minutes = openSettings().findViewById(R.id.edittext_settings_warning_time);
         assertEquals(View.GONE, driver.get().findViewById(R.id.wt_layout_warning).getVisibility());
         minutes.setText("60");
@@ -101,14 +100,12 @@ public class SettingsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void screenshotSettingMakesEndButtonSaveFile() throws InterruptedException {
+        // A device has the public Pictures folder that the screenshots folder is made in.
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
         openSettings();
         click(R.id.checkbox_settings_screenshot);
         View end = backToDriver().findViewById(R.id.layout_country_buttons_end);
-        long now = SystemClock.uptimeMillis();
-        end.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1100));
-        end.dispatchTouchEvent(MotionEvent.obtain(now, now + 1100, MotionEvent.ACTION_UP, 1, 1, 0));
+        Touches.hold(end, 1100);
         File[] files = null;
         for (int i = 0; i < 50 && (files == null || files.length == 0); i++) {
             Thread.sleep(100);
@@ -117,6 +114,9 @@ public class SettingsTest {
         }
         assertEquals(1, files.length);
         assertTrue(files[0].getName().endsWith(".png"));
+        assertEquals(Environment.DIRECTORY_PICTURES, files[0].getParentFile().getParentFile().getName());
+        SoundPool sounds = ReflectionHelpers.getStaticField(SoundManager.class, "soundPool");
+        assertEquals(1, shadowOf(sounds).getResourcePlaybacks(R.raw.camera_shutter).size());
     }
 
     @Test
@@ -148,5 +148,6 @@ public class SettingsTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, exit.getFlags());
         driver.newIntent(exit);
         assertTrue(backToDriver().isFinishing());
+        assertEquals("com.quasanor.tachograf.service.NOTIFICATION_SERVICE", shadowOf(app).getNextStoppedService().getAction());
     }
 }

@@ -21,12 +21,23 @@ public final class Touches {
 
     /** Holds the view down for the given time (real and looper time), then lifts. */
     public static void hold(View view, long millis) {
+        press(view, millis, true);
+    }
+
+    /** Holds the view on the looper's clock only: enough for handlers and long clicks. */
+    public static void holdOnLooper(View view, long millis) {
+        press(view, millis, false);
+    }
+
+    private static void press(View view, long millis, boolean realTime) {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+        if (realTime) {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         long up = SystemClock.uptimeMillis();

@@ -185,8 +185,8 @@ public class DriveTimerNotificationUtils extends AbstractTimerNotificationUtils 
             }
         };
 
-        // Each action is registered as a separate filter on the same receiver; none is
-        // unregistered here.
+        // Each action is registered as a separate filter on the same receiver; hide() unregisters
+        // them all.
         App.getLocalBroadcastManager().registerReceiver(broadcastReceiver, new IntentFilter(DefaultLocationListener.BROADCAST_ACTION_PROVIDER_STATUS));
         App.getLocalBroadcastManager().registerReceiver(broadcastReceiver, new IntentFilter(DefaultLocationListener.BROADCAST_ACTION_LOCATION_CHANGED));
 
@@ -328,6 +328,6 @@ public class DriveTimerNotificationUtils extends AbstractTimerNotificationUtils 
 
     @Override
     public void hide() {
-
+        App.getLocalBroadcastManager().unregisterReceiver(broadcastReceiver);
     }
 }
