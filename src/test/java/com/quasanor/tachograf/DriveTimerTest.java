@@ -103,6 +103,8 @@ public class DriveTimerTest {
     public void gpsPausesAndResumesInTheBackgroundThroughTheService() {
         wt.shortClick();
         ProcessUtils.setProcessForeground(false);
+        // A service that has ended no longer listens, or each stop would count twice.
+        Robolectric.setupService(NotificationService.class).onDestroy();
         Robolectric.setupService(NotificationService.class);
 
         fix(50, 10);
