@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +41,6 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -55,9 +55,15 @@ public class Launcher {
             fix.setLongitude(Double.parseDouble(lon));
             fix.setAccuracy(5);
             fix.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            // Robolectric keeps a LocationManager per context: the screen's own gets the fix.
+            shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // A few seconds pass as on the device: the places load in the background and TICKs arrive.
+        for (int second = 0; second < 5; second++) {
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
 
         View root = activity.getWindow().getDecorView().getRootView();
         System.out.println("Driver screen texts:");
