@@ -22,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,15 +43,13 @@ public class CountryFromGpsTest {
     private ShadowSoundPool sounds;
 
     @Before
-    public void startDriverActivity() throws Exception {
+    public void startDriverActivity() {
         GeocodeUtils.setReverseGeoCode(null);
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity = Robolectric.buildActivity(DriverActivity.class).setup().get();
-        Field pool = SoundManager.class.getDeclaredField("soundPool");
-        pool.setAccessible(true);
-        sounds = shadowOf((SoundPool) pool.get(null));
+        sounds = shadowOf((SoundPool) ReflectionHelpers.getStaticField(SoundManager.class, "soundPool"));
         sounds.clearPlayed();
     }
 

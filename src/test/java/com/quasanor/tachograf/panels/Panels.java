@@ -6,6 +6,7 @@ import android.Manifest;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.quasanor.tachograf.DriverActivity;
@@ -33,6 +34,10 @@ abstract class Panels {
         screen = Robolectric.buildActivity(DriverActivity.class).setup();
         idle(2);
         return screen.get();
+    }
+
+    int progress(int panel, int id) {
+        return ((ProgressBar) in(panel, id)).getProgress();
     }
 
     /** A view inside the panel hosted by the given fragment tag (its root takes the tag's id). */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.quasanor.tachograf.DriverActivity;
@@ -21,10 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RestTimersTest extends Panels {
     private static final int WB = R.id.fragmentWB, IWB = R.id.fragmentIWB, SB = R.id.fragmentSB;
-
-    private int progress(int panel, int id) {
-        return ((ProgressBar) in(panel, id)).getProgress();
-    }
 
     @Test
     public void wbPassesTwentyFourHoursThenRemindsUntilFortyFiveAndAlerts() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.ProgressBar;
 
 import com.quasanor.tachograf.R;
 import com.quasanor.tachograf.Touches;
@@ -19,10 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WorkTimeTest extends Panels {
     private static final int WT = R.id.fragmentWT, DB = R.id.fragmentDB;
-
-    private int progress(int panel, int id) {
-        return ((ProgressBar) in(panel, id)).getProgress();
-    }
 
     @Test
     public void wtButtonStartsPausesAndResets() {
