@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -40,6 +41,8 @@ public class DriveTimeEditorTest {
     @Test
     public void editingTheStoppedDriveTimerMovesItAndTheWeekByTheDifference() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // The app has run this week: no new week begins at the first TICK.
+        PersistantStorage.addProperty("CALENDAR_SYNC_LAST_WEEK_NUMBER", String.valueOf(Calendar.getInstance().get(Calendar.WEEK_OF_YEAR)));
         DriverActivity activity = Robolectric.buildActivity(DriverActivity.class).setup().get();
         PersistantStorage.addProperty("WEEK_TIMERS_TOTAL_TIME", String.valueOf(600 * MINUTE));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));

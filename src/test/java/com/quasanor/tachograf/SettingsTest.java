@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -99,19 +100,17 @@ public class SettingsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void screenshotSettingMakesEndButtonSaveFile() throws InterruptedException {
+    public void screenshotSettingMakesEndButtonSaveFile() {
         // A device has the public Pictures folder that the screenshots folder is made in.
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
         openSettings();
         click(R.id.checkbox_settings_screenshot);
         View end = backToDriver().findViewById(R.id.layout_country_buttons_end);
-        Touches.hold(end, 1100);
-        File[] files = null;
-        for (int i = 0; i < 50 && (files == null || files.length == 0); i++) {
-            Thread.sleep(100);
-            shadowOf(getMainLooper()).idle();
-            files = ScreenshotUtils.makeDirectory().listFiles();
-        }
+        // The save runs where END starts it, not behind other tests' tasks on AsyncTask's shared
+        // queue; the shutter plays when the looper delivers its result.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Touches.holdOnLooper(end, 1100);
+        File[] files = ScreenshotUtils.makeDirectory().listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().endsWith(".png"));
         assertEquals(Environment.DIRECTORY_PICTURES, files[0].getParentFile().getParentFile().getName());

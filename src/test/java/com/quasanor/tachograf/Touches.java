@@ -31,15 +31,19 @@ public final class Touches {
 
     private static void press(View view, long millis, boolean realTime) {
         long down = SystemClock.uptimeMillis();
+        long realDown = System.currentTimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        if (realTime) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        // The looper's work counts towards the real hold, so a busy machine does not stretch a
+        // short press into a long one.
+        long left = millis - (System.currentTimeMillis() - realDown);
+        if (realTime && left > 0) {
             try {
-                Thread.sleep(millis);
+                Thread.sleep(left);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         long up = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();

@@ -342,6 +342,7 @@ public class CalendarFragment extends LongClickFragment {
                 setSecondRound10Selected(false);
                 updateTime9Mode();
                 updateUI();
+                App.getLocalBroadcastManager().sendBroadcast(new Intent("com.quasanor.tachografTIME_RESET"));
             }
         }
     }

@@ -17,6 +17,7 @@ import com.quasanor.tachograf.ui.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
@@ -25,6 +26,7 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class CalendarWeekTest extends Panels {
     private static final int CAL = R.id.fragmentCalendar, WT = R.id.fragmentWT;
+    private static final int THIS_WEEK = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR);
 
     private boolean selected(int id) {
         return in(CAL, id).isSelected();
@@ -85,16 +87,15 @@ public class CalendarWeekTest extends Panels {
 
     @Test
     public void extensionsAreClearedWhenANewWeekBegins() {
-        int thisWeek = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR);
         put("CALENDAR_SYNC_FIRST_ROUND_10", true);
         put("CALENDAR_SYNC_SECOND_ROUND_10", true);
-        put("CALENDAR_SYNC_LAST_WEEK_NUMBER", thisWeek == 1 ? 2 : thisWeek - 1);
+        put("CALENDAR_SYNC_LAST_WEEK_NUMBER", THIS_WEEK == 1 ? 2 : THIS_WEEK - 1);
         put("DT_TIME_9_MODE", true);
         start();
         assertFalse(selected(R.id.calendar_button_10_1));
         assertFalse(selected(R.id.calendar_button_10_2));
         assertEquals("false", get("CALENDAR_SYNC_SECOND_ROUND_10"));
-        assertEquals(String.valueOf(thisWeek), get("CALENDAR_SYNC_LAST_WEEK_NUMBER"));
+        assertEquals(String.valueOf(THIS_WEEK), get("CALENDAR_SYNC_LAST_WEEK_NUMBER"));
         assertEquals("false", get("DT_TIME_9_MODE"));
     }
 
@@ -170,6 +171,8 @@ public class CalendarWeekTest extends Panels {
         put("PREFERENCE_WEEKS_DRIVE_TIMER_NEED_RESET", false);
         put("WEEK_TIMERS_TIME_LAST_WEEK", 40 * HOUR);
         put("WEEK_TIMERS_TOTAL_TIME", 10 * HOUR);
+        // The app has run this week: no new week begins at the first TICK.
+        put("CALENDAR_SYNC_LAST_WEEK_NUMBER", THIS_WEEK);
         DriverActivity activity = start();
         View indicator = activity.findViewById(R.id.textview_fragment_week_timers_indicator);
         assertEquals("40:00", week(R.id.textview_fragment_week_timers_first));
@@ -187,6 +190,20 @@ public class CalendarWeekTest extends Panels {
         assertEquals("00:00", week(R.id.textview_fragment_week_timers_indicator));
         assertEquals(R.drawable.alert_wt_red_animation, background(indicator));
         assertTrue(blinking(indicator));
+    }
+
+    @Test
+    public void newWeekMovesThisWeekIntoLastWeek() {
+        put("PREFERENCE_WEEKS_DRIVE_TIMER_NEED_RESET", false);
+        put("WEEK_TIMERS_TOTAL_TIME", 40 * HOUR);
+        put("CALENDAR_SYNC_LAST_WEEK_NUMBER", THIS_WEEK == 1 ? 2 : THIS_WEEK - 1);
+        screen = Robolectric.buildActivity(DriverActivity.class).setup();
+        assertEquals("40:00", week(R.id.textview_fragment_week_timers_second));
+        idle(1);
+        assertEquals("40:00", week(R.id.textview_fragment_week_timers_first));
+        assertEquals("00:00", week(R.id.textview_fragment_week_timers_second));
+        // 90 h less last week's 40 h (no longer this week's 40 h plus 34 h).
+        assertEquals("50:00", week(R.id.textview_fragment_week_timers_indicator));
     }
 
     @Test
