@@ -27,6 +27,8 @@ import java.util.Calendar;
 public class CalendarWeekTest extends Panels {
     private static final int CAL = R.id.fragmentCalendar, WT = R.id.fragmentWT;
     private static final int THIS_WEEK = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR);
+    /** A stored week number that is not this week's: the week before, or week 2 in week 1. */
+    private static final int OTHER_WEEK = THIS_WEEK == 1 ? 2 : THIS_WEEK - 1;
 
     private boolean selected(int id) {
         return in(CAL, id).isSelected();
@@ -89,7 +91,7 @@ public class CalendarWeekTest extends Panels {
     public void extensionsAreClearedWhenANewWeekBegins() {
         put("CALENDAR_SYNC_FIRST_ROUND_10", true);
         put("CALENDAR_SYNC_SECOND_ROUND_10", true);
-        put("CALENDAR_SYNC_LAST_WEEK_NUMBER", THIS_WEEK == 1 ? 2 : THIS_WEEK - 1);
+        put("CALENDAR_SYNC_LAST_WEEK_NUMBER", OTHER_WEEK);
         put("DT_TIME_9_MODE", true);
         start();
         assertFalse(selected(R.id.calendar_button_10_1));
@@ -196,7 +198,7 @@ public class CalendarWeekTest extends Panels {
     public void newWeekMovesThisWeekIntoLastWeek() {
         put("PREFERENCE_WEEKS_DRIVE_TIMER_NEED_RESET", false);
         put("WEEK_TIMERS_TOTAL_TIME", 40 * HOUR);
-        put("CALENDAR_SYNC_LAST_WEEK_NUMBER", THIS_WEEK == 1 ? 2 : THIS_WEEK - 1);
+        put("CALENDAR_SYNC_LAST_WEEK_NUMBER", OTHER_WEEK);
         screen = Robolectric.buildActivity(DriverActivity.class).setup();
         assertEquals("40:00", week(R.id.textview_fragment_week_timers_second));
         idle(1);
