@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.TextView;
 
 import com.quasanor.tachograf.fragment.DriveTimeFragment;
@@ -97,6 +98,30 @@ public class DriveTimerTest {
         assertEquals("true", dt("IS_PAUSED"));
         fix(30, 10);
         assertEquals("true", dt("IS_PAUSED"));
+    }
+
+    @Test
+    public void wtPressAfterAGpsStopKeepsTheDriveTimerInStepWithWt() {
+        wt.shortClick();
+        fix(0, 10);
+        fix(0, 10);
+        assertEquals("true", dt("IS_PAUSED"));
+        wt.shortClick();
+        assertEquals("true", dt("IS_PAUSED"));
+        wt.shortClick();
+        assertEquals("false", dt("IS_PAUSED"));
+    }
+
+    @Test
+    public void restTimerPausesTheDriveTimerUntilItStops() {
+        wt.shortClick();
+        View sb = activity.findViewById(R.id.fragmentSB).findViewById(R.id.sb_button);
+        Touches.shortPress(sb);
+        assertEquals("true", dt("IS_PAUSED"));
+        fix(70, 10);
+        assertEquals("no movement resumes it during a rest", "true", dt("IS_PAUSED"));
+        Touches.shortPress(sb);
+        assertEquals("false", dt("IS_PAUSED"));
     }
 
     @Test

@@ -28,12 +28,15 @@ import com.quasanor.tachograf.util.location.LocationChangesReceiverCallback;
 
 /**
  * Daily drive timer "DT": 10 h, or 9 h while both weekly 10 h extensions are used. It follows WT's
- * presses, and in the foreground pauses while the vehicle stands and resumes when it moves;
- * DriveTimerNotificationUtils applies the same rule in the background to the same stored state.
+ * presses, pauses while a rest timer runs, and in the foreground pauses while the vehicle stands and
+ * resumes when it moves; DriveTimerNotificationUtils applies the same rule in the background to
+ * the same stored state.
  */
 public class DriveTimeFragment extends DebugTimerFragment implements LocationChangesReceiverCallback {
 
     private static final String ACTION_TIME_9_MODE = "com.quasanor.tachografTIME_9_MODE";
+    private static final String ACTION_TIME_RESET = "com.quasanor.tachografTIME_RESET";
+    private static final String ACTION_REST_TIMER_ACTIVE = "BROADCAST_ACTION_REST_TIMER_ACTIVE";
 
     private long time10 = App.isDebug() ? 10 * 1000L : 10 * 60 * 60 * 1000L;
     private long time9 = App.isDebug() ? 9 * 1000L : 9 * 60 * 60 * 1000L;
@@ -95,6 +98,8 @@ public class DriveTimeFragment extends DebugTimerFragment implements LocationCha
     protected void initBroadcast() {
         super.initBroadcast();
         App.getLocalBroadcastManager().registerReceiver(broadcastReceiver, new IntentFilter(ACTION_TIME_9_MODE));
+        App.getLocalBroadcastManager().registerReceiver(broadcastReceiver, new IntentFilter(ACTION_TIME_RESET));
+        App.getLocalBroadcastManager().registerReceiver(broadcastReceiver, new IntentFilter(ACTION_REST_TIMER_ACTIVE));
     }
 
     @Override
@@ -118,13 +123,18 @@ public class DriveTimeFragment extends DebugTimerFragment implements LocationCha
         if (locationManager != null && locationListener != null) locationManager.removeUpdates(locationListener);
     }
 
+    /**
+     * Follows WT's stored state: starts when inactive, is paused while WT is paused, and runs while
+     * WT runs unless a rest timer runs.
+     */
     public void shortClick() {
-        if (isActive()) {
-            setPaused(!isPaused());
-        } else {
-            setActive(true);
-        }
+        if (!isActive()) setActive(true);
+        follow(!isRunning("WT_SYNC") || isRestTimerRunning());
         updateUI();
+    }
+
+    private void follow(boolean paused) {
+        if (paused != isPaused()) setPaused(paused);
     }
 
     /**
@@ -174,6 +184,26 @@ public class DriveTimeFragment extends DebugTimerFragment implements LocationCha
             return;
         }
 
+        if (ACTION_TIME_RESET.equals(intent.getAction()) || ACTION_REST_TIMER_ACTIVE.equals(intent.getAction())) {
+            // In the background DriveTimerNotificationUtils handles both.
+            reloadState();
+            if (!isActive() || !ProcessUtils.isAppOnForeground(context)) return;
+            if (ACTION_TIME_RESET.equals(intent.getAction())) {
+                // Pausing then resuming folds the running segment into the total and starts a new
+                // one now, so the week panel counts the new week from zero.
+                if (!isPaused()) {
+                    setPaused(true);
+                    setPaused(false);
+                }
+            } else if (isRestTimerRunning()) {
+                follow(true);
+            } else if (isRunning("WT_SYNC")) {
+                follow(Boolean.valueOf(PersistantStorage.getProperty(PersistantStorage.getPropertyName(timerId, "IS_CUSTOM_PAUSE"))));
+            }
+            updateUI();
+            return;
+        }
+
         if ("com.quasanor.tachografTICK".equals(intent.getAction())) reloadState();
         super.onReceive(context, intent);
     }
@@ -187,9 +217,10 @@ public class DriveTimeFragment extends DebugTimerFragment implements LocationCha
         reloadState();
         Location location = intent.getParcelableExtra(DefaultLocationListener.EXTRA_LOCATION_CHANGED);
         // Fixes with an accuracy radius over 100 m are dropped.
-        if (!isActive() || !isWTRunning() || location == null || location.getAccuracy() > 100) return;
+        if (!isActive() || !isRunning("WT_SYNC") || location == null || location.getAccuracy() > 100) return;
 
-        // Under 1 km/h is a stop; two stops in a row pause, one movement resumes.
+        // Under 1 km/h is a stop; two stops in a row pause, one movement resumes unless a rest timer
+        // runs.
         if (location.getSpeed() * 3.6f < 1) {
             if (stopsCount < 2) stopsCount++;
         } else {
@@ -197,17 +228,24 @@ public class DriveTimeFragment extends DebugTimerFragment implements LocationCha
         }
         if (stopsCount >= 2) {
             if (!isPaused()) setPaused(true);
-        } else if (isPaused()) {
+        } else if (isPaused() && !isRestTimerRunning()) {
             setPaused(false);
         }
         setStopsCount(stopsCount);
         updateUI();
     }
 
-    private boolean isWTRunning() {
-        boolean isWTActive = Boolean.valueOf(PersistantStorage.getProperty(PersistantStorage.getPropertyName("WT_SYNC", "IS_ACTIVE")));
-        boolean isWTPaused = Boolean.valueOf(PersistantStorage.getProperty(PersistantStorage.getPropertyName("WT_SYNC", "IS_PAUSED")));
-        return isWTActive && !isWTPaused;
+    /**
+     * Active and not paused in storage; a missing key reads as false.
+     */
+    private static boolean isRunning(String timerId) {
+        boolean isActive = Boolean.valueOf(PersistantStorage.getProperty(PersistantStorage.getPropertyName(timerId, "IS_ACTIVE")));
+        boolean isPaused = Boolean.valueOf(PersistantStorage.getProperty(PersistantStorage.getPropertyName(timerId, "IS_PAUSED")));
+        return isActive && !isPaused;
+    }
+
+    private static boolean isRestTimerRunning() {
+        return isRunning("SB") || isRunning("DB") || isRunning("WB");
     }
 
     @Override

@@ -209,6 +209,24 @@ public class CalendarWeekTest extends Panels {
     }
 
     @Test
+    public void newWeekWithTheDriveTimerRunningStartsThisWeekAtZero() {
+        put("PREFERENCE_WEEKS_DRIVE_TIMER_NEED_RESET", false);
+        put("REFERENCE_DRIVE_TIMER_NEED_RESET", false);
+        start();
+        Touches.shortPress(in(WT, R.id.wt_button));
+        moveStart("DT", 2 * HOUR + 15 * MIN);
+        idle(1);
+        assertEquals("02:15", week(R.id.textview_fragment_week_timers_second));
+
+        // The screen is built again in a new week.
+        put("CALENDAR_SYNC_LAST_WEEK_NUMBER", OTHER_WEEK);
+        screen.recreate();
+        idle(3);
+        assertEquals("02:15", week(R.id.textview_fragment_week_timers_first));
+        assertEquals("00:00", week(R.id.textview_fragment_week_timers_second));
+    }
+
+    @Test
     public void pendingResetAtTheFirstStartZeroesBothWeeks() {
         put("WEEK_TIMERS_TIME_LAST_WEEK", 10 * HOUR);
         put("WEEK_TIMERS_TOTAL_TIME", 20 * HOUR);
