@@ -25,6 +25,7 @@ import com.quasanor.tachograf.util.PersistantStorage;
 import com.quasanor.tachograf.util.ProcessUtils;
 import com.quasanor.tachograf.util.location.DefaultLocationListener;
 import com.quasanor.tachograf.util.location.LocationChangesReceiverCallback;
+import com.quasanor.tachograf.util.notification.DriveTimerNotificationUtils;
 
 /**
  * Daily drive timer "DT": 10 h, or 9 h while both weekly 10 h extensions are used. It follows WT's
@@ -129,7 +130,7 @@ public class DriveTimeFragment extends DebugTimerFragment implements LocationCha
      */
     public void shortClick() {
         if (!isActive()) setActive(true);
-        follow(!isRunning("WT_SYNC") || isRestTimerRunning());
+        follow(!DriveTimerNotificationUtils.isWTActive() || DriveTimerNotificationUtils.isActiveRestTimersExist());
         updateUI();
     }
 
@@ -195,9 +196,9 @@ public class DriveTimeFragment extends DebugTimerFragment implements LocationCha
                     setPaused(true);
                     setPaused(false);
                 }
-            } else if (isRestTimerRunning()) {
+            } else if (DriveTimerNotificationUtils.isActiveRestTimersExist()) {
                 follow(true);
-            } else if (isRunning("WT_SYNC")) {
+            } else if (DriveTimerNotificationUtils.isWTActive()) {
                 follow(Boolean.valueOf(PersistantStorage.getProperty(PersistantStorage.getPropertyName(timerId, "IS_CUSTOM_PAUSE"))));
             }
             updateUI();
@@ -217,7 +218,7 @@ public class DriveTimeFragment extends DebugTimerFragment implements LocationCha
         reloadState();
         Location location = intent.getParcelableExtra(DefaultLocationListener.EXTRA_LOCATION_CHANGED);
         // Fixes with an accuracy radius over 100 m are dropped.
-        if (!isActive() || !isRunning("WT_SYNC") || location == null || location.getAccuracy() > 100) return;
+        if (!isActive() || !DriveTimerNotificationUtils.isWTActive() || location == null || location.getAccuracy() > 100) return;
 
         // Under 1 km/h is a stop; two stops in a row pause, one movement resumes unless a rest timer
         // runs.
@@ -228,24 +229,11 @@ public class DriveTimeFragment extends DebugTimerFragment implements LocationCha
         }
         if (stopsCount >= 2) {
             if (!isPaused()) setPaused(true);
-        } else if (isPaused() && !isRestTimerRunning()) {
+        } else if (isPaused() && !DriveTimerNotificationUtils.isActiveRestTimersExist()) {
             setPaused(false);
         }
         setStopsCount(stopsCount);
         updateUI();
-    }
-
-    /**
-     * Active and not paused in storage; a missing key reads as false.
-     */
-    private static boolean isRunning(String timerId) {
-        boolean isActive = Boolean.valueOf(PersistantStorage.getProperty(PersistantStorage.getPropertyName(timerId, "IS_ACTIVE")));
-        boolean isPaused = Boolean.valueOf(PersistantStorage.getProperty(PersistantStorage.getPropertyName(timerId, "IS_PAUSED")));
-        return isActive && !isPaused;
-    }
-
-    private static boolean isRestTimerRunning() {
-        return isRunning("SB") || isRunning("DB") || isRunning("WB");
     }
 
     @Override

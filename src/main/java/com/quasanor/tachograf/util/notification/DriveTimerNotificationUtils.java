@@ -50,7 +50,7 @@ public class DriveTimerNotificationUtils extends AbstractTimerNotificationUtils 
 
     }
 
-    private boolean isWTActive() {
+    public static boolean isWTActive() {
         String isWTActiveStorage = PersistantStorage.getProperty(PersistantStorage.getPropertyName("WT_SYNC", "IS_ACTIVE"));
         boolean isWTActive = isWTActiveStorage != null ? Boolean.valueOf(isWTActiveStorage) : false;
 
@@ -103,7 +103,7 @@ public class DriveTimerNotificationUtils extends AbstractTimerNotificationUtils 
         return time;
     }
 
-    private boolean isActiveRestTimersExist() {
+    public static boolean isActiveRestTimersExist() {
         // Boolean.valueOf yields false for missing keys, so absent rest timers count as inactive.
         boolean isSBActive = Boolean.valueOf(PersistantStorage.getProperty(PersistantStorage.getPropertyName("SB", "IS_ACTIVE")));
         boolean isSBPaused = Boolean.valueOf(PersistantStorage.getProperty(PersistantStorage.getPropertyName("SB", "IS_PAUSED")));
