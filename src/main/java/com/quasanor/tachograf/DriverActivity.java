@@ -475,6 +475,7 @@ public class DriverActivity extends BaseActivity implements LocationChangesRecei
                         break;
                     }
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         mHandler.removeCallbacks(r);
                         break;
                 }
@@ -544,6 +545,7 @@ public class DriverActivity extends BaseActivity implements LocationChangesRecei
                         break;
                     }
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         mHandler.removeCallbacks(r2);
                 }
                 return true;

@@ -122,6 +122,12 @@ public class DriveTimerTest {
         assertEquals("no movement resumes it during a rest", "true", dt("IS_PAUSED"));
         Touches.shortPress(sb);
         assertEquals("false", dt("IS_PAUSED"));
+
+        // The daily break started on its 9 h button, then reset by a long press.
+        Touches.shortPress(activity.findViewById(R.id.fragmentDB).findViewById(R.id.db_button9));
+        assertEquals("true", dt("IS_PAUSED"));
+        Touches.longPress(activity.findViewById(R.id.fragmentDB).findViewById(R.id.db_button));
+        assertEquals("false", dt("IS_PAUSED"));
     }
 
     @Test

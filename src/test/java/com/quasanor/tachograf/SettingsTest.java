@@ -3,6 +3,7 @@ package com.quasanor.tachograf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.SoundPool;
 import android.os.Environment;
 import android.view.View;
@@ -27,9 +28,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -116,6 +119,30 @@ public class SettingsTest {
         assertEquals(Environment.DIRECTORY_PICTURES, files[0].getParentFile().getParentFile().getName());
         SoundPool sounds = ReflectionHelpers.getStaticField(SoundManager.class, "soundPool");
         assertEquals(1, shadowOf(sounds).getResourcePlaybacks(R.raw.camera_shutter).size());
+    }
+
+    @Test
+    public void screenshotThatCannotBeTakenOrMadeRoomForEndsTheSave() throws Exception {
+        // A root view too large for the drawing cache gives no screenshot.
+        View tooLarge = new View(app);
+        tooLarge.layout(0, 0, 4000, 4000);
+        assertNull(ScreenshotUtils.takeScreenshot(tooLarge));
+
+        // A full folder whose oldest entry cannot be deleted (a folder with a file in it) still
+        // takes the new screenshot, on a thread of its own as the save task's.
+        File folder = Files.createTempDirectory("screenshots").toFile();
+        File oldest = new File(folder, "kept");
+        assertTrue(oldest.mkdir() && new File(oldest, "kept.png").createNewFile());
+        assertTrue(oldest.setLastModified(0));
+        for (int i = 0; i < 99; i++) assertTrue(new File(folder, i + ".png").createNewFile());
+        boolean[] saved = new boolean[1];
+        Thread save = new Thread(() -> saved[0] = ScreenshotUtils.saveScreenshot(app, folder, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        save.setDaemon(true);
+        save.start();
+        save.join(60 * 1000);
+        assertFalse("the save never ends", save.isAlive());
+        assertTrue(saved[0]);
+        assertEquals(101, folder.listFiles().length);
     }
 
     @Test

@@ -150,6 +150,7 @@ public class CalendarFragment extends LongClickFragment {
                     mHandler.postDelayed(runnable, 1000);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     mHandler.removeCallbacks(runnable);
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -167,7 +168,7 @@ public class CalendarFragment extends LongClickFragment {
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = inflater.inflate(R.layout.fragment_calendar, container);
+        view = inflater.inflate(R.layout.fragment_calendar, container, false);
         //get sound manager instance
         soundmanager = SoundManager.getInstance();
         //init broadcast receiver

@@ -168,9 +168,7 @@ public class CalendarSecondModeFragment extends LongClickFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The inflated layout is attached to the container directly, since the attach flag is not
-        // passed as false.
-        view = inflater.inflate(R.layout.fragment_calendar_second_mode, container);
+        view = inflater.inflate(R.layout.fragment_calendar_second_mode, container, false);
         initBroadcast();
         setTimerId("CALENDAR_SECOND_MODE");
 

@@ -195,6 +195,7 @@ public class DBFragment extends SyncTimerFragment {
             public void run() {
                 // The long-press handler resets the timer. A 9- or 11-hour mode is left first so
                 // the next start returns to the split view.
+                boolean tempIsActive = isActive;
                 if (time9Mode) {
                     setActive(false);
                     setTime9Mode(false);
@@ -206,7 +207,6 @@ public class DBFragment extends SyncTimerFragment {
                 }
                 // The mode flags are cleared first while isActive is false, because setTime9Mode
                 // and setTime11Mode ignore changes while the timer is active.
-                boolean tempIsActive = isActive;
                 setActive(false);
                 // onRestTimerActive(false) is sent only when this reset actually turned a running,
                 // unpaused timer off. Starting from a paused or already inactive timer, the rest

@@ -88,10 +88,12 @@ public class RoadInformationState {
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                if (listener != null){
+                // Read once: the main thread may remove the listener meanwhile.
+                LoadWebListener current = listener;
+                if (current != null){
                     // Runs on the Timer thread, not the main thread, so the listener has to hop
                     // threads itself before touching views.
-                    listener.loaded(false);
+                    current.loaded(false);
                 }
             }
         };

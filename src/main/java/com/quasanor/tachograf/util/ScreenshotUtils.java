@@ -82,8 +82,8 @@ public class ScreenshotUtils {
             rootView.buildDrawingCache();
             cache = rootView.getDrawingCache();
             // The cache is copied because disabling the cache in finally may recycle the bitmap it
-            // returned.
-            b = Bitmap.createBitmap(rootView.getDrawingCache());
+            // returned. A view too large for the drawing cache has none, and gives no screenshot.
+            if (cache != null) b = Bitmap.createBitmap(cache);
         } catch (OutOfMemoryError e) {
             // If the copy runs out of memory, a JPEG round trip gives a smaller bitmap. If the
             // cache was never obtained, cache is still null here.
@@ -138,9 +138,9 @@ public class ScreenshotUtils {
         File[] files = path.listFiles();
         if (files != null) {
             // Deletes the oldest files until fewer than 100 remain, leaving room for the new one.
-            // If a delete fails the count never drops and the loop does not end.
+            // A failed delete ends the loop, as the count would not drop.
             while (files.length >= COUNT_FILES_MAX) {
-                removeOldest(context, path);
+                if (!removeOldest(context, path)) break;
                 files = path.listFiles();
             }
         }
@@ -169,7 +169,7 @@ public class ScreenshotUtils {
         return directory;
     }
 
-    private static void removeOldest(@NonNull Context context, @NonNull File dir) {
+    private static boolean removeOldest(@NonNull Context context, @NonNull File dir) {
         File[] files = dir.listFiles();
         // Assumes the directory is not empty. The only caller runs this when at least 100 files
         // are present.
@@ -183,9 +183,10 @@ public class ScreenshotUtils {
             }
         }
         File file = new File(files[indexOldest].getAbsolutePath());
-        file.delete();
+        boolean deleted = file.delete();
         // The deleted file is scanned too, so the media store drops its entry.
         scanFile(context, file);
+        return deleted;
     }
 
     private static void scanFile(@NonNull Context context, @NonNull File file) {

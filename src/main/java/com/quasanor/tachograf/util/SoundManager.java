@@ -272,6 +272,8 @@ public class SoundManager {
 	private void setFrequencySoundSound(String path) {
 		if (!TextUtils.isEmpty(path)) {
 			Uri uri = Uri.parse(path);
+			// The sound it replaces lets go of its player first.
+			if (player != null) player.release();
 			this.player = MediaPlayer.create(context, uri);
 			if (player == null) {
 				this.player = new MediaPlayer();

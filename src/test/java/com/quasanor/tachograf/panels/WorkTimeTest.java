@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.quasanor.tachograf.R;
@@ -13,6 +15,7 @@ import com.quasanor.tachograf.Touches;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 /** The work time (WT) and daily break (DB) panels. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +26,15 @@ public class WorkTimeTest extends Panels {
     public void wtButtonStartsPausesAndResets() {
         start();
         View button = in(WT, R.id.wt_button);
+        // A press that the system cancels runs nothing: only its tone sounded, and no beep follows.
+        int tones = ShadowToneGenerator.getPlayedTones().size();
+        long down = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        idle(4);
+        assertEquals(tones + 1, ShadowToneGenerator.getPlayedTones().size());
+        assertNull(get("WT_SYNC_IS_ACTIVE"));
+
         Touches.shortPress(button);
         assertEquals("true", get("WT_SYNC_IS_ACTIVE"));
         assertTrue(button.isSelected());
@@ -47,6 +59,13 @@ public class WorkTimeTest extends Panels {
         assertNull(get("WT_SYNC_IS_ACTIVE"));
         assertEquals("00:00", text(WT, R.id.fragment_wt_text_total_time));
         assertTrue(in(WT, R.id.wt_button13).isEnabled());
+
+        // A run started under the shared WT_SYNC keys (by the other WT panel) shows on the next TICK.
+        put("WT_SYNC_IS_ACTIVE", true);
+        put("WT_SYNC_IS_PAUSED", false);
+        moveStart("WT_SYNC", HOUR);
+        idle(1);
+        assertEquals("01:00", text(WT, R.id.fragment_wt_text_total_time));
     }
 
     @Test

@@ -104,6 +104,13 @@ public abstract class LongClickFragment extends TimerFragment
                         mHandler.removeCallbacks(beepShortRunnable);
                         mHandler.removeCallbacks(beepLongRunnable);
                         break;
+
+                    case MotionEvent.ACTION_CANCEL:
+                        // A cancelled press runs nothing: its tone stops and its beeps never come.
+                        ToneUtils.getInstance(getActivity()).stopTone1();
+                        mHandler.removeCallbacks(beepShortRunnable);
+                        mHandler.removeCallbacks(beepLongRunnable);
+                        break;
                 }
 
                 return true;

@@ -95,10 +95,14 @@ public abstract class SyncTimerFragment extends DebugTimerFragment
         if (!isAdded()) return;
 
         // State is reread from storage on each broadcast to pick up changes made by the other
-        // fragment.
+        // fragment, the times with the flags.
         String isTimerSyncIdActiveString = PersistantStorage.getProperty(PersistantStorage.getPropertyName(timerSyncId, "IS_ACTIVE"));
         isPaused = Boolean.valueOf(PersistantStorage.getProperty(PersistantStorage.getPropertyName(timerSyncId, "IS_PAUSED")));
         isActive = Boolean.valueOf(isTimerSyncIdActiveString);
+        String startTimeString = PersistantStorage.getProperty(PersistantStorage.getPropertyName(timerSyncId, "START_TIME"));
+        startTime = (startTimeString != null) ? Long.valueOf(startTimeString) : 0;
+        String totalTimeString = PersistantStorage.getProperty(PersistantStorage.getPropertyName(timerSyncId, "TOTAL_TIME"));
+        totalTime = (totalTimeString != null) ? Long.valueOf(totalTimeString) : 0;
 
         if (intent.getAction().equals("com.quasanor.tachografTICK"))
         {

@@ -29,10 +29,11 @@ public class LocationChangesBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // The reference is read twice, so the callback can be collected between the check and the
-        // call.
-        if (callbackWeakRef != null && callbackWeakRef.get() != null) {
-            callbackWeakRef.get().onReceived(intent);
+        // The reference is read once, so the callback cannot be collected between the check and
+        // the call.
+        LocationChangesReceiverCallback callback = callbackWeakRef != null ? callbackWeakRef.get() : null;
+        if (callback != null) {
+            callback.onReceived(intent);
         }
     }
 }

@@ -249,9 +249,12 @@ public class DriveTimerNotificationUtils extends AbstractTimerNotificationUtils 
                 }
 
                 // Pausing then resuming folds elapsed time into the total and starts a new segment
-                // from now.
-                setPaused(true);
-                setPaused(false);
+                // from now; a stored state that is not running (e.g. paused at a stop) stays.
+                initTimerPreferences();
+                if (isActive && !isPaused) {
+                    setPaused(true);
+                    setPaused(false);
+                }
                 break;
             case "BROADCAST_ACTION_REST_TIMER_ACTIVE":
                 if (ProcessUtils.isAppOnForeground(context)) {

@@ -65,11 +65,12 @@ public class TimersNotificationManager {
             // Same fallback id as the other lookups; all three must match or notifications land on
             // a channel that may not exist.
             if (channel_id_value == null) channel_id_value = "com.quasanor.tachograf";
-            // The fallback has no small icon, so whether it can be posted depends on the platform.
+            // The small icon is the one thing every posted notification needs.
             notification = new NotificationCompat.Builder(context, channel_id_value)
+                    .setSmallIcon(getNotificationIcon())
                     .setContentIntent(getPendingIntent(context))
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                    .setCategory("CATEGORY_ALARM")
+                    .setCategory(NotificationCompat.CATEGORY_ALARM)
                     .build();
             e.printStackTrace();
         }
@@ -86,7 +87,7 @@ public class TimersNotificationManager {
                 .setLights(Color.RED, 0, 0)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
-                .setCategory("CATEGORY_ALARM")
+                .setCategory(NotificationCompat.CATEGORY_ALARM)
                 .setShowWhen(false)
                 .setOngoing(true)
                 .setSound(null)
