@@ -262,8 +262,8 @@ public class DriverActivity extends BaseActivity implements LocationChangesRecei
      * Counts active timers across instances; the value is persisted under "ACTIVE_COUNT" and
      * restored in initProperties.
      */
-    public static void setActiveTimersCount(boolean incremet) {
-		if (incremet) {
+    public static void setActiveTimersCount(boolean increment) {
+		if (increment) {
 			activeTimersCount++;
 		} else {
 			activeTimersCount--;
@@ -436,7 +436,7 @@ public class DriverActivity extends BaseActivity implements LocationChangesRecei
 
         startCountryLayout.setOnTouchListener(new View.OnTouchListener() {
 
-            private GestureDetector gueGestureDetector = new GestureDetector(startCountryLayout.getContext(), new GestureDetector.SimpleOnGestureListener() {
+            private GestureDetector gestureDetector = new GestureDetector(startCountryLayout.getContext(), new GestureDetector.SimpleOnGestureListener() {
                 @Override
                 public boolean onDoubleTap(MotionEvent motionEvent) {
                     showCountryDialog(true);
@@ -446,7 +446,7 @@ public class DriverActivity extends BaseActivity implements LocationChangesRecei
 
             // Long-press action for the start button. It does nothing if the start button is
             // already selected, so holding it again keeps the first date and location.
-            final Runnable r = () -> {
+            final Runnable startCountryRunnable = () -> {
                 if (!startCountryText.isSelected()) {
                     soundmanager.playButtonClickSound();
                     setStartCountry(true);
@@ -465,18 +465,18 @@ public class DriverActivity extends BaseActivity implements LocationChangesRecei
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                gueGestureDetector.onTouchEvent(event);
+                gestureDetector.onTouchEvent(event);
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
                         startTime = System.currentTimeMillis();
                         // A press counts only if held for 1000 ms; ACTION_UP before then removes
                         // the pending runnable.
-                        mHandler.postDelayed(r, 1000);
+                        mHandler.postDelayed(startCountryRunnable, 1000);
                         break;
                     }
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        mHandler.removeCallbacks(r);
+                        mHandler.removeCallbacks(startCountryRunnable);
                         break;
                 }
                 return true;
@@ -510,7 +510,7 @@ public class DriverActivity extends BaseActivity implements LocationChangesRecei
         // Long-press action for the end button. It marks both buttons selected, records the end
         // date and location, and saves a screenshot. It then arms the delayed reset and tells the
         // WT fragment the country has ended.
-        final Runnable r2 = () -> {
+        final Runnable endCountryRunnable = () -> {
             soundmanager.playButtonClickSound();
             soundmanager.vibrate();
             setStartCountry(true);
@@ -541,12 +541,12 @@ public class DriverActivity extends BaseActivity implements LocationChangesRecei
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
                         startTime = System.currentTimeMillis();
-                        mHandler.postDelayed(r2, 1000);
+                        mHandler.postDelayed(endCountryRunnable, 1000);
                         break;
                     }
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        mHandler.removeCallbacks(r2);
+                        mHandler.removeCallbacks(endCountryRunnable);
                 }
                 return true;
             }

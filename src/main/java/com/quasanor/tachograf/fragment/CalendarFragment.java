@@ -228,7 +228,7 @@ public class CalendarFragment extends LongClickFragment {
         // Choosing either the 24 or the 45 toggle clears all three pairs first and then makes the
         // two toggles mutually exclusive: the pressed one becomes the inverse of its current state
         // and the other takes its old value.
-        View.OnLongClickListener time24TogleOnLongClickListener = v -> {
+        View.OnLongClickListener toggleOnLongClickListener = v -> {
             soundManager.playButtonClickSound();
             setFirstPairSelected(false);
             setSecondPairSelected(false);
@@ -265,8 +265,8 @@ public class CalendarFragment extends LongClickFragment {
         third9Button.setOnLongClickListener(onLongClickListener);
         firstRound10Button.setOnLongClickListener(round10OnLongClickListener);
         secondRound10Button.setOnLongClickListener(round10OnLongClickListener);
-        toggle45Button.setOnLongClickListener(time24TogleOnLongClickListener);
-        toggle24Button.setOnLongClickListener(time24TogleOnLongClickListener);
+        toggle45Button.setOnLongClickListener(toggleOnLongClickListener);
+        toggle24Button.setOnLongClickListener(toggleOnLongClickListener);
         settingsImageView.setOnLongClickListener(settingsOnLongClickListener);
         soundImageView.setOnLongClickListener(settingsOnLongClickListener);
 

@@ -195,7 +195,7 @@ public class DBFragment extends SyncTimerFragment {
             public void run() {
                 // The long-press handler resets the timer. A 9- or 11-hour mode is left first so
                 // the next start returns to the split view.
-                boolean tempIsActive = isActive;
+                boolean wasActive = isActive;
                 if (time9Mode) {
                     setActive(false);
                     setTime9Mode(false);
@@ -211,7 +211,7 @@ public class DBFragment extends SyncTimerFragment {
                 // onRestTimerActive(false) is sent only when this reset actually turned a running,
                 // unpaused timer off. Starting from a paused or already inactive timer, the rest
                 // state has already been reported as inactive.
-                if (tempIsActive != isActive && !isActive && !isPaused) {
+                if (wasActive != isActive && !isActive && !isPaused) {
                     onRestTimerActive(false);
                 }
                 clearProperties();

@@ -206,7 +206,7 @@ public class SBFragment extends DebugTimerFragment {
     private void initButton45() {
         button45 = (TextView) view.findViewById(R.id.sb_button45);
         final SBFragment fragment = this;
-        Runnable fragmentRunnable = () -> {
+        Runnable button45Runnable = () -> {
             // The 45 button always turns off the 15-minute alarm and then acts like a short press
             // on the main button.
             fragment.setupAlarm15Minutes(true);
@@ -216,8 +216,8 @@ public class SBFragment extends DebugTimerFragment {
         };
 
         View.OnTouchListener button45OnTouchListener = createOnTouchListener(
-                fragmentRunnable,
-                fragmentRunnable,
+                button45Runnable,
+                button45Runnable,
                 true
         );
 
@@ -346,8 +346,8 @@ public class SBFragment extends DebugTimerFragment {
         }
     }
 
-    private String formatTime(long mills, String format) {
-        return TimeUtils.getFormat(mills, format);
+    private String formatTime(long millis, String format) {
+        return TimeUtils.getFormat(millis, format);
     }
 
     @Override

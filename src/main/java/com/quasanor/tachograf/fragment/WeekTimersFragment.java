@@ -258,17 +258,17 @@ public class WeekTimersFragment extends DebugTimerFragment {
         initTimerPreferences();
 
         // Apply a pending drive time reset
-        int timeReseted = isDriveTimeReset();
+        int pendingResets = getPendingDriveTimeResets();
         // Only one pending reset is used per resume; a counter of 3 is applied once and stored as
         // 2.
-        if (timeReseted > 0) {
+        if (pendingResets > 0) {
             setTimeCurrentWeek(0);
             setTimeLastWeek(0);
             // The week values are stored as zero first and then removed by clearProperties, so
             // initTimerPreferences reads them back as 0.
             clearProperties();
             initTimerPreferences();
-            updateDriveTimeResetCounter(timeReseted);
+            updateDriveTimeResetCounter(pendingResets);
         }
         updateUI();
     }
@@ -279,7 +279,7 @@ public class WeekTimersFragment extends DebugTimerFragment {
      *
      * @return number of pending resets.
      */
-    private int isDriveTimeReset() {
+    private int getPendingDriveTimeResets() {
         String prefValue = PersistantStorage.getProperty("PREFERENCE_DRIVE_TIMER_RESET");
         // Integer.valueOf throws on a non-numeric stored value.
         return prefValue != null ? Integer.valueOf(prefValue) : 0;

@@ -14,7 +14,7 @@ public class RoadInformationState {
     private static int LOADED = 1;
     private final static int MIN_RESPONSE_TIME = 7000;
 
-    private int insormationState;
+    private int informationState;
     private LoadWebListener listener;
 
     private Timer timer;
@@ -36,7 +36,7 @@ public class RoadInformationState {
     }
 
     public void startLoaded(){
-        insormationState = LOADING;
+        informationState = LOADING;
     }
 
     /**
@@ -44,7 +44,7 @@ public class RoadInformationState {
      * report a failure after a success.
      */
     public void loadingComplete(){
-        insormationState = LOADED;
+        informationState = LOADED;
         if (listener != null){
             listener.loaded(true);
             listener = null;

@@ -72,7 +72,7 @@ public class ScreenshotUtils {
 
     @Nullable
     public static Bitmap takeScreenshot(@NonNull View rootView) {
-        Bitmap b = null;
+        Bitmap screenshot = null;
         Bitmap cache = null;
         // The cache is only built while drawing cache is enabled. The finally block always turns
         // it off again.
@@ -83,15 +83,15 @@ public class ScreenshotUtils {
             cache = rootView.getDrawingCache();
             // The cache is copied because disabling the cache in finally may recycle the bitmap it
             // returned. A view too large for the drawing cache has none, and gives no screenshot.
-            if (cache != null) b = Bitmap.createBitmap(cache);
+            if (cache != null) screenshot = Bitmap.createBitmap(cache);
         } catch (OutOfMemoryError e) {
             // If the copy runs out of memory, a JPEG round trip gives a smaller bitmap. If the
             // cache was never obtained, cache is still null here.
-            b = takeCompressScreenshot(cache);
+            screenshot = takeCompressScreenshot(cache);
         } finally {
             rootView.setDrawingCacheEnabled(false);
         }
-        return b;
+        return screenshot;
     }
 
     /**
@@ -99,15 +99,15 @@ public class ScreenshotUtils {
      * if every attempt runs out of memory.
      */
     private static Bitmap takeCompressScreenshot(Bitmap source) {
-        Bitmap b = null;
-        int comprQuality = 75;
+        Bitmap screenshot = null;
+        int compressQuality = 75;
         ByteArrayOutputStream out = null;
-        while (b == null && comprQuality >= 1) {
+        while (screenshot == null && compressQuality >= 1) {
             try {
                 out = new ByteArrayOutputStream();
-                source.compress(Bitmap.CompressFormat.JPEG, comprQuality, out);
+                source.compress(Bitmap.CompressFormat.JPEG, compressQuality, out);
                 byte[] byteArray = out.toByteArray();
-                b = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
+                screenshot = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
             } catch (OutOfMemoryError err) {
                 Log.d("Log", err.getLocalizedMessage());
             } finally {
@@ -121,9 +121,9 @@ public class ScreenshotUtils {
             }
             // Quality drops only when decoding failed, so the first bitmap that succeeds is
             // returned.
-            if (b == null) comprQuality -= 25;
+            if (screenshot == null) compressQuality -= 25;
         }
-        return b;
+        return screenshot;
     }
 
     public static boolean saveScreenshot(@NonNull Context context, @NonNull File path, @NonNull Bitmap bitmap) {

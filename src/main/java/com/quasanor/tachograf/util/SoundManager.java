@@ -55,10 +55,10 @@ public class SoundManager {
 		this.context = context;
 		// With one stream, starting a new sound cuts off the sound already playing.
 		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-		String usrMp3 = PersistantStorage.getProperty(USER_SOUND);
+		String userSound = PersistantStorage.getProperty(USER_SOUND);
 		// Runs before the built-in sounds load, so a custom or default frequent-beep sound is
 		// chosen first.
-		setFrequencySoundSound(usrMp3);
+		setFrequencySound(userSound);
 		beep = soundPool.load(context, R.raw.beep, 1);
 		longBeep = soundPool.load(context, R.raw.longbeep, 1);
 
@@ -256,12 +256,12 @@ public class SoundManager {
 
 	public void changeFrequencySound(String path) {
 		PersistantStorage.addProperty(USER_SOUND, path);
-		// Clearing the id makes the player path apply unless setFrequencySoundSound loads a pool
+		// Clearing the id makes the player path apply unless setFrequencySound loads a pool
 		// sound again.
 		if (path != null) {
 			frequentBeeps = 0;
 		}
-		setFrequencySoundSound(path);
+		setFrequencySound(path);
 	}
 
 	/**
@@ -269,7 +269,7 @@ public class SoundManager {
 	 * loads clips shorter than 3 s into the pool. A failed prepare falls back to the built-in
 	 * beeps.
 	 */
-	private void setFrequencySoundSound(String path) {
+	private void setFrequencySound(String path) {
 		if (!TextUtils.isEmpty(path)) {
 			Uri uri = Uri.parse(path);
 			// The sound it replaces lets go of its player first.

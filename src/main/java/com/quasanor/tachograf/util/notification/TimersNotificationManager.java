@@ -44,9 +44,9 @@ public class TimersNotificationManager {
     }
 
     public boolean isDriveTimeEnabled() {
-        String string = PersistantStorage.getProperty("PREFERENCE_DRIVE_TIMER_ENABLED");
+        String isDriveTimeEnabledString = PersistantStorage.getProperty("PREFERENCE_DRIVE_TIMER_ENABLED");
         // A missing value reads as disabled, and any text other than "true" also reads as false.
-        return string != null ? Boolean.valueOf(string) : false;
+        return isDriveTimeEnabledString != null ? Boolean.valueOf(isDriveTimeEnabledString) : false;
     }
 
     public void updateNotification(Context context) {
@@ -61,12 +61,12 @@ public class TimersNotificationManager {
             notification = buildNotification(context, null, null);
         } catch (Exception e) {
             // Fall back to a minimal notification if the full one cannot be built
-            String channel_id_value = PersistantStorage.getProperty("CHANNEL_ID_VALUE");
+            String channelIdValue = PersistantStorage.getProperty("CHANNEL_ID_VALUE");
             // Same fallback id as the other lookups; all three must match or notifications land on
             // a channel that may not exist.
-            if (channel_id_value == null) channel_id_value = "com.quasanor.tachograf";
+            if (channelIdValue == null) channelIdValue = "com.quasanor.tachograf";
             // The small icon is the one thing every posted notification needs.
-            notification = new NotificationCompat.Builder(context, channel_id_value)
+            notification = new NotificationCompat.Builder(context, channelIdValue)
                     .setSmallIcon(getNotificationIcon())
                     .setContentIntent(getPendingIntent(context))
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -77,9 +77,9 @@ public class TimersNotificationManager {
     }
 
     private Notification buildNotification(Context context, RemoteViews contractedView, RemoteViews expandedView) {
-        String channel_id_value = PersistantStorage.getProperty("CHANNEL_ID_VALUE");
-        if (channel_id_value == null) channel_id_value = "com.quasanor.tachograf";
-        return new NotificationCompat.Builder(context, channel_id_value)
+        String channelIdValue = PersistantStorage.getProperty("CHANNEL_ID_VALUE");
+        if (channelIdValue == null) channelIdValue = "com.quasanor.tachograf";
+        return new NotificationCompat.Builder(context, channelIdValue)
                 .setSmallIcon(getNotificationIcon())
                 .setContentIntent(getPendingIntent(context))
 
@@ -161,10 +161,10 @@ public class TimersNotificationManager {
         if (!ProcessUtils.isAppOnForeground(context)) {
             return;
         }
-        String channel_id_value = PersistantStorage.getProperty("CHANNEL_ID_VALUE");
-        if (channel_id_value == null) channel_id_value = "com.quasanor.tachograf";
+        String channelIdValue = PersistantStorage.getProperty("CHANNEL_ID_VALUE");
+        if (channelIdValue == null) channelIdValue = "com.quasanor.tachograf";
 
-        NotificationChannel channel = notificationManager.getNotificationChannel(channel_id_value);
+        NotificationChannel channel = notificationManager.getNotificationChannel(channelIdValue);
         // No channel under the stored id means nothing is replaced here and no channel is created
         // here either.
         if (channel == null) return;
