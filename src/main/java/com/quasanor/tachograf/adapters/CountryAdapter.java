@@ -53,9 +53,9 @@ public class CountryAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.layout_country_item, null);
             countryViewHolder = new CountryAdapter.CountryViewHolder();
-            countryViewHolder.country = (TextView) convertView.findViewById(R.id.country_text_view);
-            countryViewHolder.countryCod = (TextView) convertView.findViewById(R.id.country_cod_text_view);
-            countryViewHolder.itemLayout = (ConstraintLayout) convertView.findViewById(R.id.country_item_layout);
+            countryViewHolder.country = convertView.findViewById(R.id.country_text_view);
+            countryViewHolder.countryCod = convertView.findViewById(R.id.country_cod_text_view);
+            countryViewHolder.itemLayout = convertView.findViewById(R.id.country_item_layout);
             convertView.setTag(countryViewHolder);
         } else {
             countryViewHolder = (CountryAdapter.CountryViewHolder) convertView.getTag();

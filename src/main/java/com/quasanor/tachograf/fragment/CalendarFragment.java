@@ -176,18 +176,18 @@ public class CalendarFragment extends LongClickFragment {
         //set timer id
         setTimerId("CALENDAR");
 
-        first15Button = (TextView) view.findViewById(R.id.calendar_button_15_1);
-        first9Button = (TextView) view.findViewById(R.id.calendar_button_9_1);
-        second15Button = (TextView) view.findViewById(R.id.calendar_button_15_2);
-        second9Button = (TextView) view.findViewById(R.id.calendar_button_9_2);
-        third15Button = (TextView) view.findViewById(R.id.calendar_button_15_3);
-        third9Button = (TextView) view.findViewById(R.id.calendar_button_9_3);
-        firstRound10Button = (TextView) view.findViewById(R.id.calendar_button_10_1);
-        secondRound10Button = (TextView) view.findViewById(R.id.calendar_button_10_2);
-        toggle24Button = (TextView) view.findViewById(R.id.calendar_toggle_24);
-        toggle45Button = (TextView) view.findViewById(R.id.calendar_toggle_45);
-        settingsImageView = (AppCompatImageView) view.findViewById(R.id.settings_image_view);
-        soundImageView = (AppCompatImageView) view.findViewById(R.id.sound_image_view);
+        first15Button = view.findViewById(R.id.calendar_button_15_1);
+        first9Button = view.findViewById(R.id.calendar_button_9_1);
+        second15Button = view.findViewById(R.id.calendar_button_15_2);
+        second9Button = view.findViewById(R.id.calendar_button_9_2);
+        third15Button = view.findViewById(R.id.calendar_button_15_3);
+        third9Button = view.findViewById(R.id.calendar_button_9_3);
+        firstRound10Button = view.findViewById(R.id.calendar_button_10_1);
+        secondRound10Button = view.findViewById(R.id.calendar_button_10_2);
+        toggle24Button = view.findViewById(R.id.calendar_toggle_24);
+        toggle45Button = view.findViewById(R.id.calendar_toggle_45);
+        settingsImageView = view.findViewById(R.id.settings_image_view);
+        soundImageView = view.findViewById(R.id.sound_image_view);
         calendar = Calendar.getInstance();
 
         //init disable sound button

@@ -172,12 +172,12 @@ public class CalendarSecondModeFragment extends LongClickFragment {
         initBroadcast();
         setTimerId("CALENDAR_SECOND_MODE");
 
-        firstRound10Button = (TextView) view.findViewById(R.id.calendar_button_10_1);
-        secondRound10Button = (TextView) view.findViewById(R.id.calendar_button_10_2);
-        thirdRound10Button = (TextView) view.findViewById(R.id.calendar_button_10_3);
-        fourthRound10Button = (TextView) view.findViewById(R.id.calendar_button_10_4);
-        toggle24Button = (TextView) view.findViewById(R.id.calendar_toggle_24);
-        toggle45Button = (TextView) view.findViewById(R.id.calendar_toggle_45);
+        firstRound10Button = view.findViewById(R.id.calendar_button_10_1);
+        secondRound10Button = view.findViewById(R.id.calendar_button_10_2);
+        thirdRound10Button = view.findViewById(R.id.calendar_button_10_3);
+        fourthRound10Button = view.findViewById(R.id.calendar_button_10_4);
+        toggle24Button = view.findViewById(R.id.calendar_toggle_24);
+        toggle45Button = view.findViewById(R.id.calendar_toggle_45);
         calendar = Calendar.getInstance();
 
         // Stored states are read after the views are found and before updateUI, so the first UI

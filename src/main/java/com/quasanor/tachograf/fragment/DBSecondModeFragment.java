@@ -85,29 +85,29 @@ public class DBSecondModeFragment extends SyncTimerFragment {
 		// Must run before any property writes, because the stored keys are built from timerId.
 		setTimerId("DB9");
 
-		((PercentRelativeLayout) view.findViewById(R.id.timer_fragment_layout)).setSelected(true);
+		view.findViewById(R.id.timer_fragment_layout).setSelected(true);
 		
-		this.buttonDB = (ImageButton) view.findViewById(R.id.db_button);
+		this.buttonDB = view.findViewById(R.id.db_button);
 		
 		this.buttonDBAnimation = (AnimationDrawable) buttonDB.getBackground();
 		this.buttonDBAnimation.setVisible(true, false);
 	   	
-	   	this.layout9 = (PercentRelativeLayout)view.findViewById(R.id.db_layout_9);
-		this.text9= (TextView)view.findViewById(R.id.db_text9);
-		this.textTotalTime = (TextView)view.findViewById(R.id.total_time_text);
-		this.textEndTime9= (TextView)view.findViewById(R.id.textview_fragment_db_seconde_mode_end_time9);
-		this.progress9 = (ProgressBar)view.findViewById(R.id.db_progressbar9);
-		this.button9 = (TextView)view.findViewById(R.id.db_button9);
+	   	this.layout9 = view.findViewById(R.id.db_layout_9);
+		this.text9= view.findViewById(R.id.db_text9);
+		this.textTotalTime = view.findViewById(R.id.total_time_text);
+		this.textEndTime9= view.findViewById(R.id.textview_fragment_db_seconde_mode_end_time9);
+		this.progress9 = view.findViewById(R.id.db_progressbar9);
+		this.button9 = view.findViewById(R.id.db_button9);
 		this.progress9.setSelected(true);
 		this.progress9.setEnabled(false);
 		this.button9.setEnabled(false);
 
-		this.layoutWarning = (PercentRelativeLayout)view.findViewById(R.id.db_layout_warning);
-		this.buttonWarning = (Button)view.findViewById(R.id.db_button_warning);	
+		this.layoutWarning = view.findViewById(R.id.db_layout_warning);
+		this.buttonWarning = view.findViewById(R.id.db_button_warning);	
 		this.warningAnimation = (AnimationDrawable) buttonWarning.getBackground();
 		 
-		this.layoutAlert = (PercentRelativeLayout)view.findViewById(R.id.db_layout_alert);
-		this.buttonAlert = (Button)view.findViewById(R.id.db_button_alert);
+		this.layoutAlert = view.findViewById(R.id.db_layout_alert);
+		this.buttonAlert = view.findViewById(R.id.db_button_alert);
     	   
         View.OnTouchListener buttonTouchListener = createOnTouchListener(
         		new Runnable() {

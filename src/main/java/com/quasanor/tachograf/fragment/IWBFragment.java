@@ -117,31 +117,31 @@ public class IWBFragment extends DebugTimerFragment {
         boolean isDriveModeOn = driveModeProperty != null
                 && Integer.valueOf(driveModeProperty) == 1;
         if (isDriveModeOn)
-            ((PercentRelativeLayout) view.findViewById(R.id.timer_fragment_layout)).setSelected(true);
+            view.findViewById(R.id.timer_fragment_layout).setSelected(true);
 
-        buttonIWB = (ImageButton) view.findViewById(R.id.iwb_button);
+        buttonIWB = view.findViewById(R.id.iwb_button);
 
-        textTotalTime = (TextView) view.findViewById(R.id.total_time_text);
+        textTotalTime = view.findViewById(R.id.total_time_text);
 
-        textEndTime144 = (TextView) view.findViewById(R.id.textview_fragment_iwb_end_time144);
+        textEndTime144 = view.findViewById(R.id.textview_fragment_iwb_end_time144);
 
-        layout144 = (PercentRelativeLayout) view.findViewById(R.id.iwb_layout_144);
-        progress144 = (ProgressBar) view.findViewById(R.id.iwb_progressbar144);
+        layout144 = view.findViewById(R.id.iwb_layout_144);
+        progress144 = view.findViewById(R.id.iwb_progressbar144);
         // The selected state has to match the parent layout so the progress bar draws with the
         // same styling.
         progress144.setSelected(isDriveModeOn);
 
-        layoutReminder = (PercentRelativeLayout) view.findViewById(R.id.iwb_layout_reminder);
-        buttonReminder = (Button) view.findViewById(R.id.iwb_button_reminder);
+        layoutReminder = view.findViewById(R.id.iwb_layout_reminder);
+        buttonReminder = view.findViewById(R.id.iwb_button_reminder);
 
-        layoutWarning = (PercentRelativeLayout) view.findViewById(R.id.iwb_layout_warning);
-        imageViewWarning = (ImageView) view.findViewById(R.id.iwb_image_warning);
+        layoutWarning = view.findViewById(R.id.iwb_layout_warning);
+        imageViewWarning = view.findViewById(R.id.iwb_image_warning);
         // These casts assume the layout backgrounds are animation-list drawables; any other
         // background type throws ClassCastException.
         warningAnimation = (AnimationDrawable) imageViewWarning.getBackground();
 
-        layoutAlert = (PercentRelativeLayout) view.findViewById(R.id.iwb_layout_alert);
-        buttonAlert = (Button) view.findViewById(R.id.iwb_button_alert);
+        layoutAlert = view.findViewById(R.id.iwb_layout_alert);
+        buttonAlert = view.findViewById(R.id.iwb_button_alert);
         alertAnimation = (AnimationDrawable) buttonAlert.getBackground();
 
         final IWBFragment fragment = this;
@@ -192,9 +192,9 @@ public class IWBFragment extends DebugTimerFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        toggleIWBTextView = (TextView) getActivity()
+        toggleIWBTextView = getActivity()
                 .findViewById(R.id.textview_layout_toggle_iwb);
-        toggleIWBlayout = (LinearLayout) getActivity()
+        toggleIWBlayout = getActivity()
                 .findViewById(R.id.layout_activity_driver_toggle_iwb);
 
         // The toggle layout starts out with its blue background; the red animated one is set only

@@ -102,30 +102,30 @@ public class SBFragment extends DebugTimerFragment {
 
         setTimerId("SB");
 
-        ((PercentRelativeLayout) view.findViewById(R.id.timer_fragment_layout)).setSelected(true);
-        buttonSB = (ImageButton) view.findViewById(R.id.sb_button);
+        view.findViewById(R.id.timer_fragment_layout).setSelected(true);
+        buttonSB = view.findViewById(R.id.sb_button);
 
-        layout15 = (PercentRelativeLayout) view.findViewById(R.id.sb_layout_15);
-        text15 = (TextView) view.findViewById(R.id.sb_text15);
-        textTotalTime = (TextView) view.findViewById(R.id.total_time_text);
-        progress15 = (ProgressBar) view.findViewById(R.id.sb_progressbar15);
-        button15 = (TextView) view.findViewById(R.id.sb_button15);
+        layout15 = view.findViewById(R.id.sb_layout_15);
+        text15 = view.findViewById(R.id.sb_text15);
+        textTotalTime = view.findViewById(R.id.total_time_text);
+        progress15 = view.findViewById(R.id.sb_progressbar15);
+        button15 = view.findViewById(R.id.sb_button15);
 
         progress15.setSelected(true);
         // The 15-minute marker only shows state and never reacts to input.
         button15.setEnabled(false);
 
-        layout45 = (PercentRelativeLayout) view.findViewById(R.id.sb_layout_45);
-        text45 = (TextView) view.findViewById(R.id.sb_text45);
-        progress45 = (ProgressBar) view.findViewById(R.id.sb_progressbar45);
+        layout45 = view.findViewById(R.id.sb_layout_45);
+        text45 = view.findViewById(R.id.sb_text45);
+        progress45 = view.findViewById(R.id.sb_progressbar45);
 
         initButton45();
 
         progress45.setSelected(false);
         button45.setEnabled(false);
 
-        layoutAlert = (PercentRelativeLayout) view.findViewById(R.id.sb_layout_alert);
-        buttonAlert = (Button) view.findViewById(R.id.sb_button_alert);
+        layoutAlert = view.findViewById(R.id.sb_layout_alert);
+        buttonAlert = view.findViewById(R.id.sb_button_alert);
 
         final SBFragment fragment = this;
 
@@ -204,7 +204,7 @@ public class SBFragment extends DebugTimerFragment {
 
     @SuppressLint("ClickableViewAccessibility")
     private void initButton45() {
-        button45 = (TextView) view.findViewById(R.id.sb_button45);
+        button45 = view.findViewById(R.id.sb_button45);
         final SBFragment fragment = this;
         Runnable button45Runnable = () -> {
             // The 45 button always turns off the 15-minute alarm and then acts like a short press

@@ -68,8 +68,8 @@ public class TachoshimFragment extends DebugTimerFragment {
         // Stored state is loaded before updateUI so the tile shows persisted time right away.
         initTimerPreferences();
 
-        rootLayout = (FrameLayout) view.findViewById(R.id.layout_fragment_tachoshim);
-        timerTextView = (TextView) view.findViewById(R.id.text_view_fragment_tachoshim_timer);
+        rootLayout = view.findViewById(R.id.layout_fragment_tachoshim);
+        timerTextView = view.findViewById(R.id.text_view_fragment_tachoshim_timer);
         timerTextView.setText("");
 
         final TachoshimFragment fragment = this;

@@ -106,24 +106,24 @@ public class WTSecondModeFragment extends SyncTimerFragment {
         initBroadcast();
         setTimerId("WT21");
         // UI elements
-        buttonWT = (ImageButton) view.findViewById(R.id.wt_button);
-        layout21 = (PercentRelativeLayout) view.findViewById(R.id.wt_layout_21);
-        text21 = (TextView) view.findViewById(R.id.wt_text21);
-        textTotalTime = (TextView) view.findViewById(R.id.total_time_text);
-        textEndTime21 = (TextView) view.findViewById(R.id.textview_fragment_wt_second_mode_end_time21);
-        progress21 = (ProgressBar) view.findViewById(R.id.wt_progressbar21);
-        button21 = (TextView) view.findViewById(R.id.wt_button21);
+        buttonWT = view.findViewById(R.id.wt_button);
+        layout21 = view.findViewById(R.id.wt_layout_21);
+        text21 = view.findViewById(R.id.wt_text21);
+        textTotalTime = view.findViewById(R.id.total_time_text);
+        textEndTime21 = view.findViewById(R.id.textview_fragment_wt_second_mode_end_time21);
+        progress21 = view.findViewById(R.id.wt_progressbar21);
+        button21 = view.findViewById(R.id.wt_button21);
         // Make 21h item look and act as disabled button
         progress21.setSelected(true);
         progress21.setEnabled(false);
         button21.setEnabled(false);
-        layoutWarning = (PercentRelativeLayout) view.findViewById(R.id.wt_layout_warning);
-        imageViewWarning = (ImageView) view.findViewById(R.id.wt_image_warning);
+        layoutWarning = view.findViewById(R.id.wt_layout_warning);
+        imageViewWarning = view.findViewById(R.id.wt_image_warning);
         // The background drawables are cast to AnimationDrawable, so the warning image and alert
         // button layouts must use animation lists or this throws.
         warningAnimation = (AnimationDrawable) imageViewWarning.getBackground();
-        layoutAlert = (PercentRelativeLayout) view.findViewById(R.id.wt_layout_alert);
-        buttonAlert = (Button) view.findViewById(R.id.wt_button_alert);
+        layoutAlert = view.findViewById(R.id.wt_layout_alert);
+        buttonAlert = view.findViewById(R.id.wt_button_alert);
         alertAnimation = (AnimationDrawable) buttonAlert.getBackground();
         // Create button click listeners
         View.OnTouchListener buttonOnTouchListener = createOnTouchListener(new Runnable() {

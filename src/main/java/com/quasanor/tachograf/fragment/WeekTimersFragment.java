@@ -199,9 +199,9 @@ public class WeekTimersFragment extends DebugTimerFragment {
      * Sets up the UI.
      */
     private void initViews() {
-        timeFirstView = (TextView) view.findViewById(R.id.textview_fragment_week_timers_first);
-        timeSecondView = (TextView) view.findViewById(R.id.textview_fragment_week_timers_second);
-        indicatorView = (TextView) view.findViewById(R.id.textview_fragment_week_timers_indicator);
+        timeFirstView = view.findViewById(R.id.textview_fragment_week_timers_first);
+        timeSecondView = view.findViewById(R.id.textview_fragment_week_timers_second);
+        indicatorView = view.findViewById(R.id.textview_fragment_week_timers_indicator);
     }
 
     @Override

@@ -74,9 +74,9 @@ public abstract class DebugTimerFragment extends LongClickFragment
 
     protected void initDebugButtons(boolean isDebugButtonsVisible)
     {
-        Button startButton = (Button) view.findViewById(R.id.startButton);
-        Button stopButton = (Button) view.findViewById(R.id.stopButton);
-        Button pauseButton = (Button) view.findViewById(R.id.pauseButton);
+        Button startButton = view.findViewById(R.id.startButton);
+        Button stopButton = view.findViewById(R.id.stopButton);
+        Button pauseButton = view.findViewById(R.id.pauseButton);
 
         // Hidden buttons get no listeners, so they stay inert even if shown later.
         if (!isDebugButtonsVisible)

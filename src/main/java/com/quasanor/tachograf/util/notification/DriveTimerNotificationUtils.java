@@ -326,7 +326,7 @@ public class DriveTimerNotificationUtils extends AbstractTimerNotificationUtils 
     private float formatSpeed(float mps) {
         // Metres per second times 3.6 gives km/h, e.g. 5 m/s is 18 km/h.
         final float kmps = 3.6f;
-        return (float) (mps *= kmps);
+        return mps * kmps;
     }
 
     @Override

@@ -186,7 +186,7 @@ public class TimersNotificationManager {
         // Deleting a channel keeps its id reserved, so reusing it would bring back the old
         // settings; a random non-negative id avoids that.
         String value = String.valueOf(new Random().nextInt(Integer.MAX_VALUE));
-        NotificationChannel channel = new NotificationChannel(String.valueOf(value), name, NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel channel = new NotificationChannel(value, name, NotificationManager.IMPORTANCE_DEFAULT);
         channel.setDescription(description);
         channel.setSound(null, null);
         channel.enableVibration(false);
