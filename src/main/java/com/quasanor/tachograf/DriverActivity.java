@@ -627,12 +627,11 @@ public class DriverActivity extends BaseActivity implements LocationChangesRecei
 	private Runnable runnableLicense = () -> checkLicense(false);
 
 	private void showCountryDialog(boolean isStart) {
-	    final boolean flag = isStart;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final CountryAdapter countryAdapter = new CountryAdapter(new ContextThemeWrapper(getBaseContext(), R.style.SelectCountryStyle));
 		// Preselects the stored start/end code, falling back to the current country when none is
 		// stored.
-		builder.setSingleChoiceItems(countryAdapter, flag ? countryAdapter.setupSelectedCountry(startCountryCode == null ? currentCountryCode : startCountryCode) : countryAdapter.setupSelectedCountry(endCountryCode == null ? currentCountryCode : endCountryCode), new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(countryAdapter, isStart ? countryAdapter.setupSelectedCountry(startCountryCode == null ? currentCountryCode : startCountryCode) : countryAdapter.setupSelectedCountry(endCountryCode == null ? currentCountryCode : endCountryCode), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				countryAdapter.selectCountry(which);
@@ -647,7 +646,7 @@ public class DriverActivity extends BaseActivity implements LocationChangesRecei
 			public void onClick(DialogInterface dialog, int which) {
 				// A confirmed choice is flagged as manual, so later long presses keep it instead
 				// of replacing it with the detected country.
-				if (flag) {
+				if (isStart) {
 					setStartCountryCode(countryAdapter.getCountryCode());
                     setStartCountryManualUpdate(true);
 				} else {
@@ -1016,15 +1015,13 @@ public class DriverActivity extends BaseActivity implements LocationChangesRecei
     @Override
     public void onWTLongClick() {
 	    Fragment currentFragment = getSupportFragmentManager().findFragmentByTag("DRIVE_TIME_FRAGMENT");
-	    DriveTimeFragment fragment = (DriveTimeFragment) currentFragment;
-        fragment.longClick();
+	    ((DriveTimeFragment) currentFragment).longClick();
     }
 
     @Override
     public void onWTShortClick() {
         Fragment currentFragment = getSupportFragmentManager().findFragmentByTag("DRIVE_TIME_FRAGMENT");
-        DriveTimeFragment fragment = (DriveTimeFragment) currentFragment;
-        fragment.shortClick();
+        ((DriveTimeFragment) currentFragment).shortClick();
     }
 
     public void stopDriveTimeLocationListener() {

@@ -144,36 +144,34 @@ public class IWBFragment extends DebugTimerFragment {
         buttonAlert = view.findViewById(R.id.iwb_button_alert);
         alertAnimation = (AnimationDrawable) buttonAlert.getBackground();
 
-        final IWBFragment fragment = this;
-
         View.OnTouchListener buttonIWBOnTouchListener = createOnTouchListener(
                 () -> {
                     // isActive is a Boolean and starts out null, so null is treated as inactive to
                     // avoid an unboxing NullPointerException.
-                    if (fragment.isActive == null || !fragment.isActive) {
-                        fragment.setActive(true);
-                        fragment.buttonIWB.setSelected(true);
+                    if (isActive == null || !isActive) {
+                        setActive(true);
+                        buttonIWB.setSelected(true);
                     } else {
                         // A short press on a running timer flips pause and silences both
                         // animations, so a paused timer never keeps flashing.
-                        fragment.setPaused(!fragment.isPaused);
-                        fragment.buttonIWB.setSelected(!fragment.isPaused);
-                        fragment.warningAnimation.stop();
-                        fragment.alertAnimation.stop();
-                        fragment.runToggleLayoutAnimation(false);
+                        setPaused(!isPaused);
+                        buttonIWB.setSelected(!isPaused);
+                        warningAnimation.stop();
+                        alertAnimation.stop();
+                        runToggleLayoutAnimation(false);
                     }
                 },
                 () -> {
-                    if (fragment.isActive == null || !fragment.isActive) {
-                        fragment.setActive(true);
-                        fragment.buttonIWB.setSelected(true);
+                    if (isActive == null || !isActive) {
+                        setActive(true);
+                        buttonIWB.setSelected(true);
                     } else {
                         // A long press on a running timer resets it completely; the broadcast with
                         // true stops the button animation elsewhere.
-                        fragment.setActive(false);
-                        fragment.clearProperties();
-                        fragment.updateWBTimerAnimation(true);
-                        fragment.updateUI();
+                        setActive(false);
+                        clearProperties();
+                        updateWBTimerAnimation(true);
+                        updateUI();
                     }
                 },
                 true

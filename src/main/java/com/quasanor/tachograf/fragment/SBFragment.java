@@ -127,25 +127,23 @@ public class SBFragment extends DebugTimerFragment {
         layoutAlert = view.findViewById(R.id.sb_layout_alert);
         buttonAlert = view.findViewById(R.id.sb_button_alert);
 
-        final SBFragment fragment = this;
-
         View.OnTouchListener buttonSBOnTouchListener = createOnTouchListener(
                 () -> {
                     // Any press on the main button turns the 15-minute alarm back on.
-                    fragment.setupAlarm15Minutes(false);
-                    fragment.shortClickOnSbButton();
+                    setupAlarm15Minutes(false);
+                    shortClickOnSbButton();
                 },
                 () -> {
-                    fragment.setupAlarm15Minutes(false);
-                    fragment.button45.setEnabled(true);
-                    if (fragment.isActive == null || !fragment.isActive) {
-                        fragment.onRestTimerActive(true);
-                        fragment.setActive(true);
+                    setupAlarm15Minutes(false);
+                    button45.setEnabled(true);
+                    if (isActive == null || !isActive) {
+                        onRestTimerActive(true);
+                        setActive(true);
                     } else {
-                        fragment.onRestTimerActive(false);
-                        fragment.setActive(false);
-                        fragment.clearProperties();
-                        fragment.updateUI();
+                        onRestTimerActive(false);
+                        setActive(false);
+                        clearProperties();
+                        updateUI();
                     }
                 },
                 true
@@ -205,14 +203,13 @@ public class SBFragment extends DebugTimerFragment {
     @SuppressLint("ClickableViewAccessibility")
     private void initButton45() {
         button45 = view.findViewById(R.id.sb_button45);
-        final SBFragment fragment = this;
         Runnable button45Runnable = () -> {
             // The 45 button always turns off the 15-minute alarm and then acts like a short press
             // on the main button.
-            fragment.setupAlarm15Minutes(true);
-            if (fragment.isActive == null || !fragment.isActive)
-                fragment.button45.setEnabled(false);
-            fragment.shortClickOnSbButton();
+            setupAlarm15Minutes(true);
+            if (isActive == null || !isActive)
+                button45.setEnabled(false);
+            shortClickOnSbButton();
         };
 
         View.OnTouchListener button45OnTouchListener = createOnTouchListener(

@@ -72,25 +72,23 @@ public class TachoshimFragment extends DebugTimerFragment {
         timerTextView = view.findViewById(R.id.text_view_fragment_tachoshim_timer);
         timerTextView.setText("");
 
-        final TachoshimFragment fragment = this;
-
         View.OnTouchListener onTachoshimRootLayoutOnTouchListener = createOnTouchListener(
                 () -> {
                     // A short press restarts the timer: it stops, clears stored time and starts
                     // again from zero.
-                    fragment.setActive(false);
-                    fragment.timerTextView.setText("");
-                    fragment.setIndicatorBlack();
-                    fragment.clearProperties();
-                    fragment.setActive(true);
-                    fragment.updateUI();
+                    setActive(false);
+                    timerTextView.setText("");
+                    setIndicatorBlack();
+                    clearProperties();
+                    setActive(true);
+                    updateUI();
                 },
                 () -> {
-                    fragment.setActive(false);
-                    fragment.timerTextView.setText("");
-                    fragment.setIndicatorBlack();
-                    fragment.clearProperties();
-                    fragment.updateUI();
+                    setActive(false);
+                    timerTextView.setText("");
+                    setIndicatorBlack();
+                    clearProperties();
+                    updateUI();
                 },
                 true
         );

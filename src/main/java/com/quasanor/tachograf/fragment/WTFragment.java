@@ -141,8 +141,6 @@ public class WTFragment extends SyncTimerFragment {
 		initBroadcast();
 		this.setTimerId("WT");
 
-		final WTFragment fragment = this;
-
 		buttonWT = view.findViewById(R.id.wt_button);
 
 		layout13 = view.findViewById(R.id.wt_layout_13);
@@ -181,18 +179,18 @@ public class WTFragment extends SyncTimerFragment {
 
 		// Same action for short and long touch: pause/resume or start in 13h mode
 		Runnable runnableClick13 = () -> {
-			if (fragment.isActive != null && fragment.isActive) {
-				fragment.setPaused(!fragment.isPaused);
-				fragment.buttonWT.setSelected(!fragment.isPaused);
-				fragment.alertAnimation.stop();
-				fragment.warningAnimation.stop();
+			if (isActive != null && isActive) {
+				setPaused(!isPaused);
+				buttonWT.setSelected(!isPaused);
+				alertAnimation.stop();
+				warningAnimation.stop();
 			} else {
-				fragment.setTime13Mode(true);
-				fragment.setActive(true);
-				fragment.updateUI();
-				fragment.button13.setEnabled(false);
-				fragment.button15.setEnabled(false);
-				fragment.buttonWT.setSelected(true);
+				setTime13Mode(true);
+				setActive(true);
+				updateUI();
+				button13.setEnabled(false);
+				button15.setEnabled(false);
+				buttonWT.setSelected(true);
 			}
 
 			if (isDriveTimeEnabled()) {
@@ -204,18 +202,18 @@ public class WTFragment extends SyncTimerFragment {
 
 		// Mirror of runnableClick13 for 15h mode.
 		Runnable runnableClick15 = () -> {
-			if (fragment.isActive != null && fragment.isActive) {
-				fragment.setPaused(!fragment.isPaused);
-				fragment.buttonWT.setSelected(!fragment.isPaused);
-				fragment.alertAnimation.stop();
-				fragment.warningAnimation.stop();
+			if (isActive != null && isActive) {
+				setPaused(!isPaused);
+				buttonWT.setSelected(!isPaused);
+				alertAnimation.stop();
+				warningAnimation.stop();
 			} else {
-				fragment.setTime15Mode(true);
-				fragment.setActive(true);
-				fragment.updateUI();
-				fragment.button13.setEnabled(false);
-				fragment.button15.setEnabled(false);
-				fragment.buttonWT.setSelected(true);
+				setTime15Mode(true);
+				setActive(true);
+				updateUI();
+				button13.setEnabled(false);
+				button15.setEnabled(false);
+				buttonWT.setSelected(true);
 			}
 
 			if (isDriveTimeEnabled()) {

@@ -316,11 +316,10 @@ public class WeekTimersFragment extends DebugTimerFragment {
         timeFirstView.setText(formatTime(timeLastWeek));
         timeSecondView.setText(formatTime(timeCurrentWeek));
         // Update shown indicator on the screen
-        long weekTime = timeCurrentWeek;
         long minusWeekTime;
         // A last week at or under time34 counts as time34. With 20 h last week and 10 h this week:
         // 10 + 34 = 44 > 34, so 46 h left.
-        minusWeekTime = timeLastWeek <= time34 ? weekTime + time34 : weekTime + timeLastWeek;
+        minusWeekTime = timeLastWeek <= time34 ? timeCurrentWeek + time34 : timeCurrentWeek + timeLastWeek;
         // A combined time at or under time34 can only happen when the current week is zero, so
         // time56 is shown.
         if (minusWeekTime > time34) {

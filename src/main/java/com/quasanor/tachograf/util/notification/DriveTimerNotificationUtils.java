@@ -98,9 +98,7 @@ public class DriveTimerNotificationUtils extends AbstractTimerNotificationUtils 
     @Override
     protected long calculateTime(String timerId) {
         // Uses only in-memory values; the persisted start time is ignored.
-        long time = totalTime + elapsedTime;
-
-        return time;
+        return totalTime + elapsedTime;
     }
 
     public static boolean isActiveRestTimersExist() {
@@ -296,7 +294,7 @@ public class DriveTimerNotificationUtils extends AbstractTimerNotificationUtils 
     private void onLocationChanged(@NonNull Location location) {
         float speed = formatSpeed(location.getSpeed());
         // Under 1 km/h counts as a stop.
-        boolean isStop = speed < 1 ? true : false;
+        boolean isStop = speed < 1;
 
         if (isWTActive()) {
             if (isStop) {
