@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.quasanor.tachograf.util.ConstUtils;
 import com.quasanor.tachograf.util.LocaleUtils;
 import com.quasanor.tachograf.util.PersistantStorage;
 import com.quasanor.tachograf.util.SoundManager;
@@ -97,7 +98,7 @@ public class App extends Application {
         intent.setAction(PACKAGE_NAME + "TICK");
         getLocalBroadcastManager().sendBroadcast(intent);
 
-        handler.postDelayed(runnableTick, 1000);
+        handler.postDelayed(runnableTick, ConstUtils.TIMER_INTERVAL_MILLIS);
     }
 
     public void notificationTick() {

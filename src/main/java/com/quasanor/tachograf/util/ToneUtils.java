@@ -11,8 +11,8 @@ import android.os.Vibrator;
  */
 public class ToneUtils {
 
-    public static final int TONE_1 = 1;
-    public static final int TONE_2 = 0;
+    public static final int TONE_1 = ToneGenerator.TONE_DTMF_1;
+    public static final int TONE_2 = ToneGenerator.TONE_DTMF_0;
     private static ToneUtils instance;
     ToneGenerator toneGen1;
     ToneGenerator toneGen2;
