@@ -668,9 +668,9 @@ public class DriverActivity extends BaseActivity implements LocationChangesRecei
 	 * one short click, and only if the shared WT_SYNC state is active and not paused. A missing
 	 * flag counts as false.
 	 */
-	private void countryStarted(boolean flag) {
+	private void countryStarted(boolean isStart) {
 		Fragment wtFragment = getSupportFragmentManager().findFragmentById(R.id.fragmentWT);
-		if (flag) {
+		if (isStart) {
 		    // The fragment under fragmentWT is cast by driveMode: WTFragment for DEFAULT_MODE,
 		    // WTSecondModeFragment otherwise.
 		    if (driveMode == DEFAULT_MODE) {

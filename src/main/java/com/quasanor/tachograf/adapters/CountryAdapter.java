@@ -49,16 +49,16 @@ public class CountryAdapter extends BaseAdapter {
     @NonNull
     @Override
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-        CountryAdapter.CountryViewHolder countryViewHolder;
+        CountryViewHolder countryViewHolder;
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.layout_country_item, null);
-            countryViewHolder = new CountryAdapter.CountryViewHolder();
+            countryViewHolder = new CountryViewHolder();
             countryViewHolder.country = convertView.findViewById(R.id.country_text_view);
             countryViewHolder.countryCod = convertView.findViewById(R.id.country_cod_text_view);
             countryViewHolder.itemLayout = convertView.findViewById(R.id.country_item_layout);
             convertView.setTag(countryViewHolder);
         } else {
-            countryViewHolder = (CountryAdapter.CountryViewHolder) convertView.getTag();
+            countryViewHolder = (CountryViewHolder) convertView.getTag();
         }
 
         CountryItem countryItem = countryItemList.get(position);

@@ -185,7 +185,7 @@ public class CalendarSecondModeFragment extends LongClickFragment {
         initTimerPreferences();
 
         // Listener for "10" buttons.
-        View.OnLongClickListener mLongClickListener = new View.OnLongClickListener() {
+        View.OnLongClickListener round10OnLongClickListener = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 soundManager.playButtonClickSound();
@@ -246,10 +246,10 @@ public class CalendarSecondModeFragment extends LongClickFragment {
             }
         };
 
-        firstRound10Button.setOnLongClickListener(mLongClickListener);
-        secondRound10Button.setOnLongClickListener(mLongClickListener);
-        thirdRound10Button.setOnLongClickListener(mLongClickListener);
-        fourthRound10Button.setOnLongClickListener(mLongClickListener);
+        firstRound10Button.setOnLongClickListener(round10OnLongClickListener);
+        secondRound10Button.setOnLongClickListener(round10OnLongClickListener);
+        thirdRound10Button.setOnLongClickListener(round10OnLongClickListener);
+        fourthRound10Button.setOnLongClickListener(round10OnLongClickListener);
         toggle45Button.setOnLongClickListener(toggleLongClickListener);
         toggle24Button.setOnLongClickListener(toggleLongClickListener);
         updateUI();

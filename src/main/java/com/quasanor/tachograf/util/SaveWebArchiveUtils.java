@@ -16,8 +16,8 @@ public class SaveWebArchiveUtils {
         if (ConnectivityUtils.isConnectedToNetwork(context)){
             WebView countryWebView = new WebView(context);
             countryWebView.setWebViewClient(new CountryWebViewClient());
-            // The WebView is only referenced here; finishing is presumably reported through
-            // CountryWebViewClient.
+            // The WebView is only referenced here; CountryWebViewClient reports when it has
+            // finished.
             countryWebView.loadUrl(ROAD_INFORMATION_URL);
         }else {
             RoadInformationState.getInstance().loadingComplete();

@@ -88,7 +88,7 @@ public abstract class DebugTimerFragment extends LongClickFragment
             return;
         }
 
-        startButton.setOnClickListener(new android.view.View.OnClickListener()
+        startButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -96,7 +96,7 @@ public abstract class DebugTimerFragment extends LongClickFragment
                 setActive(true);
             }
         });
-        stopButton.setOnClickListener(new android.view.View.OnClickListener()
+        stopButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -108,7 +108,7 @@ public abstract class DebugTimerFragment extends LongClickFragment
                 updateUI();
             }
         });
-        pauseButton.setOnClickListener(new android.view.View.OnClickListener()
+        pauseButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
