@@ -257,10 +257,10 @@ public class WBFragment extends DebugTimerFragment {
                 // The old state is kept so onRestTimerActive(false) fires only on a real change
                 // from active to inactive, and only when not paused. Pausing has already reported
                 // the rest as inactive, so it is not reported twice.
-                boolean oldValue = isActive;
+                boolean wasActive = isActive;
                 setActive(false);
 
-                if (oldValue != isActive && !isActive && !isPaused) {
+                if (wasActive != isActive && !isActive && !isPaused) {
                     onRestTimerActive(false);
                 }
                 clearProperties();
